@@ -158,8 +158,8 @@ class MainActivity : Activity() {
 
         cast = CastChannels(
             context = this,
-            onState = { on -> runOnUiThread { casting = on; keepAlive() } },
-            toast = { m -> runOnUiThread { Toast.makeText(this, m, Toast.LENGTH_LONG).show() } },
+            onCasting = { on -> runOnUiThread { casting = on; keepAlive() } },
+            tell = { m -> runOnUiThread { Toast.makeText(this, m, Toast.LENGTH_LONG).show() } },
         )
 
         // The backup channels exist only on a personal profile.
@@ -224,13 +224,13 @@ class MainActivity : Activity() {
 
         channels = Channels(
             hub = hub,
-            applyEndpoint = { runOnUiThread { reloadForHub() } },
-            hasLocale = { tag -> hasAsset("ui/locales/$tag.js") },
+            onHubChanged = { runOnUiThread { reloadForHub() } },
+            hasCatalogue = { tag -> hasAsset("ui/locales/$tag.js") },
             keys = keys,
-            sinks = sinks,
+            saves = sinks,
             cast = cast,
             // Music playback holds the same keep-alive a cast does.
-            onCast = { on -> runOnUiThread { playing = on; keepAlive() } },
+            onPlayback = { on -> runOnUiThread { playing = on; keepAlive() } },
             push = PushChannels(
                 context = this,
                 state = PushState(getSharedPreferences("push", MODE_PRIVATE)),
@@ -722,7 +722,7 @@ class MainActivity : Activity() {
             fullscreenCallback?.onCustomViewHidden()
             return
         }
-        if (web.canGoBack()) {
+        if (this::web.isInitialized && web.canGoBack()) {
             web.goBack()
             return
         }

@@ -67,7 +67,7 @@ class Channels(
       "save:end" -> return saves().end(args.optLong(0, -1))
       "save:abort" -> return saves().abort(args.optLong(0, -1))
       "save:open" -> return saves().open(args.optLong(0, -1))
-      "folder:get" -> return saves().folder
+      "folder:get" -> return saves().getFolder()
       "folder:choose" -> return saves().chooseFolder()
       "folder:forget" -> return saves().forgetFolder()
     }

@@ -26,8 +26,8 @@ class KeyChannels(
 ) {
     private val device = DeviceKey(secrets)
     val keyring = Keyring(
-        readState = { secrets.read().optString("keyring", "").ifEmpty { null }?.let { runCatching { JSONObject(it) }.getOrNull() } },
-        writeState = { state -> secrets.update { o -> o.put("keyring", state.toString()) } },
+        load = { secrets.read().optString("keyring", "").ifEmpty { null }?.let { runCatching { JSONObject(it) }.getOrNull() } },
+        save = { state -> secrets.update { o -> o.put("keyring", state.toString()) } },
     )
 
     private val available get() = secrets.backend() != "unavailable"
@@ -72,7 +72,7 @@ class KeyChannels(
                 userId = uid(input.opt("userId")),
                 pepperB64 = input.optString("pepperB64", ""),
                 pepperVersion = input.optInt("pepperVersion", 1).takeIf { it != 0 } ?: 1,
-                cacheable = input.optBoolean("pending", false),
+                pendingChange = input.optBoolean("pending", false),
             )
         }
         "keys:mint" -> { needKeys(); keyring.mint(uid(a.opt(0)), npk(a.opt(1))).let { pub(it) } }

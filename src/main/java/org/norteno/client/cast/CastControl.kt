@@ -170,7 +170,7 @@ class CastControl(private val context: Context) {
         // The main-thread block only starts the connection and returns a Pending. The wait happens
         // on the calling thread, so the session callbacks, which arrive on the main thread, are
         // not blocked.
-        val session: CastSession = when (val p = onMain {
+        val p = onMain {
             val cc = CastContext.getSharedInstance(context)
             val r = router ?: MediaRouter.getInstance(context).also { router = it }
             val info = r.routes.firstOrNull { it.id == deviceId }
@@ -202,7 +202,8 @@ class CastControl(private val context: Context) {
             r.selectRoute(info)
             deviceName = info.name
             Pending(done, { result }, { cc.sessionManager.removeSessionManagerListener(listener, CastSession::class.java) })
-        }) {
+        }
+        val session: CastSession = when (p) {
             is CastSession -> p
             is Pending -> try {
                 // 15 s, but polled: if the session is already connected before its callback reached us,

@@ -24,7 +24,7 @@ import org.norteno.client.shell.Pickers
  * The backup channels for one [DriveKind]: a picked folder list, a plan, a ledger of sent
  * files and a manifest per destination.
  */
-internal class DriveChannels(
+class DriveChannels(
     private val kind: DriveKind,
     private val activity: Activity,
     private val prefs: SharedPreferences,
@@ -34,7 +34,6 @@ internal class DriveChannels(
     /** The media ledger keys the Photos channel has already delivered. */
     private val photosBackedUp: () -> Set<String>,
     /** True when the active network is unmetered. */
-    private val onKeepAliveUnused: Nothing? = null,
     private val unmetered: () -> Boolean,
     /** Raises or withdraws the keep-alive notice with the given message. */
     private val onKeepAlive: (active: Boolean, message: String) -> Unit
@@ -56,6 +55,7 @@ internal class DriveChannels(
             // A token issued for the old destination is refused here as well as by the key check
             // in sent.
             tokens.clear()
+            manifestToken = null
             prefs.edit().remove(LAST).remove(FAILURE).remove(FAILURE_AT).remove(NOTIFIED).apply()
         }
     }
@@ -269,7 +269,7 @@ internal class DriveChannels(
             ld::get,
             photosBackedUp(),
             TimeZone.getDefault(),
-            { f, e -> hashOf(f)?.let { it == e.sha256 } ?: true } // unread → edited
+            { f, e -> hashOf(f)?.let { it == e.sha256 } ?: false } // unread → edited
         )
         // A new plan clears every token from the previous plan, so their sent calls are refused
         // and their byte routes answer null.

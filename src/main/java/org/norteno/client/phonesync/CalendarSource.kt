@@ -7,6 +7,7 @@ import android.provider.CalendarContract
 import java.io.File
 import java.security.MessageDigest
 import java.util.TimeZone
+import org.norteno.client.photos.PhotoChannels
 
 class CalendarSource(private val context: Context) : DocSource {
     override val suffix = "calendar"
@@ -21,7 +22,7 @@ class CalendarSource(private val context: Context) : DocSource {
         val written = CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL + " >= ?"
         resolver.query(
             CalendarContract.Calendars.CONTENT_URI,
-            arrayOf("", CalendarContract.Calendars.CALENDAR_DISPLAY_NAME,
+            arrayOf(CalendarContract.Calendars._ID, CalendarContract.Calendars.CALENDAR_DISPLAY_NAME,
                 CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL),
             written, arrayOf("500"), null,
         )?.use { c ->
@@ -60,7 +61,7 @@ class CalendarSource(private val context: Context) : DocSource {
         resolver.query(
             CalendarContract.Events.CONTENT_URI,
             arrayOf(
-                "", CalendarContract.Events.CALENDAR_ID,
+                CalendarContract.Events._ID, CalendarContract.Events.CALENDAR_ID,
                 CalendarContract.Events.UID_2445, CalendarContract.Events.TITLE,
                 CalendarContract.Events.DESCRIPTION, CalendarContract.Events.EVENT_LOCATION,
                 CalendarContract.Events.DTSTART, CalendarContract.Events.DTEND,
@@ -83,22 +84,22 @@ class CalendarSource(private val context: Context) : DocSource {
                         id = id,
                         calendar = calendars[c.getLong(1)] ?: "",
                         uid = c.str(2),
-                        summary = c.str(3),
+                        title = c.str(3),
                         description = c.str(4),
                         location = c.str(5),
-                        dtstart = c.getLong(6),
-                        dtend = c.lng(7),
+                        start = c.getLong(6),
+                        end = c.lng(7),
                         duration = c.str(8),
                         allDay = c.getInt(9) == 1,
-                        tzid = c.str(10),
+                        timeZone = c.str(10),
                         rrule = c.str(11),
                         rdate = c.str(12),
                         exdate = c.str(13),
                         originalId = c.lng(14),
-                        originalInstance = c.lng(15),
+                        originalTime = c.lng(15),
                         originalAllDay = c.getInt(16) == 1,
                         status = if (c.isNull(17)) null else c.getInt(17),
-                        alarms = reminders[id] ?: emptyList(),
+                        reminderMinutes = reminders[id] ?: emptyList(),
                         organizer = organizers[id],
                         attendees = attendees[id] ?: emptyList(),
                     ),
@@ -118,17 +119,17 @@ class CalendarSource(private val context: Context) : DocSource {
                 if (!line.startsWith("DTSTAMP:")) sha.update("$line\n".toByteArray())
             }
         }
-        hex = sha.digest().joinToString("") { "".format(it) }
+        hex = PhotoChannels.hex(sha.digest())
         if (hex == marker) {
             file.delete()
             return null
         }
         return Export(
             file = file,
-            docname = DocPlan.nameFor(suffix, "", now, zone),
+            name = DocPlan.nameFor(suffix, "ics", now, zone),
             mime = "text/calendar",
-            hex = hex,
-            itemCount = events.size,
+            marker = hex,
+            count = events.size,
         )
     }
 

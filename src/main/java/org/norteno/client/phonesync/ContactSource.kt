@@ -47,6 +47,6 @@ class ContactSource(private val context: Context) : DocSource {
             file.delete()
             return null
         }
-        return Export(file, DocPlan.nameFor(suffix, "", now, zone), "text/vcard", hex, count)
+        return Export(file, DocPlan.nameFor(suffix, "vcf", now, zone), "text/vcard", hex, count)
     }
 }

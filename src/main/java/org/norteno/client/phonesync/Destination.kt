@@ -27,10 +27,10 @@ data class Destination(
         fun fromJson(o: JSONObject): Destination {
             val account = o.optString("account", "").take(64)
             val groupId = o.optString("groupId", "").take(64)
-            val folder = o.optString("folder", "").trim().trim(*charArrayOf()).take(1024)
+            val folder = o.optString("folder", "").trim().trim('/').take(1024)
             require(account.isNotEmpty() && groupId.isNotEmpty() && folder.isNotEmpty()) { "incomplete" }
             require(DocPlan.SAFE_ACCOUNT.matches(account)) { "bad account" }
-            folder.split(*charArrayOf()).forEach { seg ->
+            folder.split('/').forEach { seg ->
                 require(seg.isNotEmpty() && seg != "." && seg != "..") { "bad folder" }
             }
             return Destination(account, groupId, o.optString("groupName", "").take(256), folder)

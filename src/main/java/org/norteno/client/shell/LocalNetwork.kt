@@ -1,0 +1,67 @@
+package org.norteno.client.shell
+
+import android.Manifest
+import android.app.Activity
+import android.content.SharedPreferences
+import android.content.pm.PackageManager
+import android.os.Build
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import org.json.JSONArray
+import org.json.JSONObject
+import org.norteno.client.bridge.Refused
+
+/**
+ * The `lan:` channels: whether this app may reach devices on the local network (the
+ * NEARBY_WIFI_DEVICES permission, from API 33), and asking for it.
+ */
+class LocalNetwork(private val activity: Activity, private val prefs: SharedPreferences) {
+
+    @Volatile
+    private var permission: CountDownLatch? = null
+
+    fun handles(channel: String) = channel.startsWith("lan:")
+
+    fun call(channel: String, args: JSONArray): Any = when (channel) {
+        "lan:status" -> status()
+        "lan:permit" -> { permit(); status() }
+        else -> throw Refused("Refused: no such channel")
+    }
+
+    /** "granted", "denied" or "not-needed", and whether it was asked: twice denied, only Settings can give it. */
+    private fun status(): JSONObject = JSONObject()
+        .put("permission", when {
+            Build.VERSION.SDK_INT < 33 -> "not-needed"
+            granted() -> "granted"
+            else -> "denied"
+        })
+        .put("asked", prefs.getBoolean(ASKED, false))
+
+    private fun granted() =
+        activity.checkSelfPermission(Manifest.permission.NEARBY_WIFI_DEVICES) == PackageManager.PERMISSION_GRANTED
+
+    /** Asks for the permission and waits up to five minutes for the answer. */
+    private fun permit() {
+        if (Build.VERSION.SDK_INT < 33 || granted()) return
+        prefs.edit().putBoolean(ASKED, true).apply()
+        val latch = CountDownLatch(1)
+        permission = latch
+        activity.runOnUiThread {
+            activity.requestPermissions(arrayOf(Manifest.permission.NEARBY_WIFI_DEVICES), REQUEST)
+        }
+        latch.await(5, TimeUnit.MINUTES)
+        permission = null
+    }
+
+    /** True if the arrived result is this channel's request. */
+    fun deliverPermission(requestCode: Int): Boolean {
+        if (requestCode != REQUEST) return false
+        permission?.countDown()
+        return true
+    }
+
+    companion object {
+        private const val REQUEST = 4212
+        private const val ASKED = "lan_asked"
+    }
+}
