@@ -36,7 +36,7 @@ class Page(private val phone: Phone) {
     /** The installed bridge script's constants, e.g. BINARY -> "true". */
     fun constants(): Map<String, String> {
         val script = Engine.scripts.lastOrNull()?.script ?: return emptyMap()
-        return Regex("const (\\w+) = (.*);").findAll(script).associate { it.groupValues[1] to it.groupValues[2] }
+        return Regex("const ([A-Z_]+) = (.*);").findAll(script).associate { it.groupValues[1] to it.groupValues[2] }
     }
 
     /** Posts [text] as the page would, from [origin]. */
