@@ -32,6 +32,7 @@ class Phone(val storage: File) {
     val app: Application = RuntimeEnvironment.getApplication()
     lateinit var controller: ActivityController<MainActivity>
     val activity: MainActivity get() = controller.get()
+    val launched get() = this::controller.isInitialized
     val web: WebView get() = Engine.listeners.getValue("nortenoNative").view
 
     init {
@@ -44,6 +45,8 @@ class Phone(val storage: File) {
     /** Launches MainActivity as the launcher does, or with [intent]. */
     fun launch(intent: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)): MainActivity {
         controller = Robolectric.buildActivity(MainActivity::class.java, intent.setClass(app, MainActivity::class.java)).setup()
+        // The engine loads the page (none loads when the engine check stopped the start).
+        Engine.listeners["nortenoNative"]?.let { shadowOf(it.view).performSuccessfulPageLoadClientCallbacks() }
         pump()
         return activity
     }
