@@ -82,9 +82,15 @@ class ShadowWebViewFeature {
     }
 }
 
-/** Records every script evaluated into the page, not just the last. */
+/** Every load finishes as the engine's would; every script evaluated is recorded, not just the last. */
 @Implements(WebView::class)
 class ShadowEngineWebView : ShadowWebView() {
+    @Implementation
+    override fun loadUrl(url: String) {
+        performSuccessfulPageLoadClientCallbacks()
+        super.loadUrl(url)
+    }
+
     @Implementation
     override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
         Engine.evaluated += script

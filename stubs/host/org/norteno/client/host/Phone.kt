@@ -45,8 +45,6 @@ class Phone(val storage: File) {
     /** Launches MainActivity as the launcher does, or with [intent]. */
     fun launch(intent: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)): MainActivity {
         controller = Robolectric.buildActivity(MainActivity::class.java, intent.setClass(app, MainActivity::class.java)).setup()
-        // The engine loads the page (none loads when the engine check stopped the start).
-        Engine.listeners["nortenoNative"]?.let { shadowOf(it.view).performSuccessfulPageLoadClientCallbacks() }
         pump()
         return activity
     }
