@@ -54,12 +54,15 @@ class Page(private val phone: Phone) {
 
     private fun listener() = Engine.listeners.getValue("nortenoNative").listener
 
-    /** Posts a call and waits for its reply, answering nothing on the person's behalf. */
-    fun call(ch: String, vararg args: Any?): JSONObject {
+    /** Posts a call; its id, to wait for its reply with [reply]. */
+    fun send(ch: String, vararg args: Any?): Long {
         val id = next++
         post(JSONObject().put("id", id).put("ch", ch).put("args", JSONArray(args.map { it ?: JSONObject.NULL })).toString())
-        return reply(id)
+        return id
     }
+
+    /** Posts a call and waits for its reply, answering nothing on the person's behalf. */
+    fun call(ch: String, vararg args: Any?): JSONObject = reply(send(ch, *args))
 
     /** The reply to [id], waiting for it while the main thread runs. */
     fun reply(id: Long, ms: Long = 30_000): JSONObject {

@@ -24,6 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
@@ -38,7 +39,7 @@ class Phone(val storage: File) {
     init {
         Engine.reset()
         KeyStoreStandIn.install()
-        Documents.register(File(storage, "shared"))
+        Documents.register(app, File(storage, "shared"))
         wifi(unmetered = true)
     }
 
@@ -102,15 +103,23 @@ class Phone(val storage: File) {
         return true
     }
 
-    /** The picker waiting for an answer, if any. */
-    fun picker() = shadowOf(activity).peekNextStartedActivityForResult()
+    /** The picker waiting for an answer, if any (activities started for no result are passed over). */
+    fun picker(): ShadowActivity.IntentForResult? {
+        val shadow = shadowOf(activity)
+        while (true) {
+            val next = shadow.peekNextStartedActivityForResult() ?: return null
+            if (next.requestCode >= 0) return next
+            shadow.nextStartedActivityForResult
+        }
+    }
 
     /**
      * Answers the waiting picker with [paths] under shared storage: a folder for a tree, the
      * documents for an open, the folder a new document goes in for a create. No paths cancels.
      */
     fun answerPicker(vararg paths: String): Boolean {
-        val waiting = shadowOf(activity).nextStartedActivityForResult ?: return false
+        picker() ?: return false
+        val waiting = shadowOf(activity).nextStartedActivityForResult
         val asked = waiting.intent
         if (paths.isEmpty()) {
             shadowOf(activity).receiveResult(asked, Activity.RESULT_CANCELED, null)
