@@ -83,7 +83,7 @@ class ShellTest : Run() {
         // A launcher intent carries no link; a tapped notification that starts the app does,
         // followed once the page has loaded.
         assertNull(Notifier.linkOf(Intent(Intent.ACTION_MAIN)))
-        val tap = shadowOf(shadowOf(phone.app.getSystemService(android.app.NotificationManager::class.java)).allNotifications.last().contentIntent).savedIntent
+        val tap = shadowOf(shadowOf(phone.app.getSystemService(android.app.NotificationManager::class.java)).allNotifications.first().contentIntent).savedIntent
         Engine.evaluated.clear()
         phone.launch(tap)
         assertEquals(1, Engine.evaluated.count { it.startsWith("location.hash") })

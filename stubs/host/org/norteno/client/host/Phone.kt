@@ -162,9 +162,9 @@ class Phone(val storage: File) {
         return true
     }
 
-    /** Taps the notification posted last: its intent reaches the running activity. */
+    /** Taps the newest notification (the shadow lists them newest first): its intent reaches the running activity. */
     fun tapNotification(): Boolean {
-        val n = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.lastOrNull() ?: return false
+        val n = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.firstOrNull() ?: return false
         val intent = shadowOf(n.contentIntent).savedIntent
         controller.newIntent(intent)
         pump()
