@@ -2,6 +2,7 @@ package org.norteno.client
 
 import java.io.File
 import java.nio.file.Files
+import java.util.TimeZone
 import org.junit.After
 import org.junit.Before
 import org.norteno.client.host.Page
@@ -18,6 +19,7 @@ abstract class Run {
 
     @Before
     fun launch() {
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"))
         storage = Files.createTempDirectory("norteno").toFile()
         phone = Phone(storage)
         prepare()

@@ -40,6 +40,7 @@ class Phone(val storage: File) {
         Engine.reset()
         KeyStoreStandIn.install()
         Documents.register(app, File(storage, "shared"))
+        FolderContent.register(storage)
         wifi(unmetered = true)
     }
 
