@@ -53,7 +53,7 @@ class BackupTest : Run() {
 
     private fun bytes(path: String, range: String? = null): Pair<Int, ByteArray> {
         val r = page.fetch("https://appassets.androidplatform.net$path" + (range?.let { "?range=$it" } ?: ""))!!
-        return r.statusCode to r.data.readBytes()
+        return r.statusCode to r.data.use { it.readBytes() }
     }
 
     private fun sendAll(prefix: String, path: String) = items(prefix).onEach {
@@ -92,6 +92,12 @@ class BackupTest : Run() {
         assertTrue(String(bytes("/photosync/" + manifest.getString("token")).second).lines().first().let(::JSONObject).getString("source").startsWith("DCIM/Camera/"))
         assertEquals(true, page.value("photosync:manifest-sent", manifest.getString("token")))
         assertEquals(JSONObject.NULL, (page.value("photosync:manifest") as JSONObject).get("item"))
+        // While it runs, the backup service keeps the phone awake with its notice.
+        page.value("photosync:keep-alive", true, "Backing up 3 photos")
+        val service = org.robolectric.Shadows.shadowOf(phone.app).nextStartedService
+        assertEquals("Backing up 3 photos", service.getStringExtra("text"))
+        page.value("photosync:keep-alive", false, "")
+        assertEquals(service.component, org.robolectric.Shadows.shadowOf(phone.app).nextStoppedService.component)
         page.value("photosync:completed")
         assertFalse((page.value("photosync:status") as JSONObject).getBoolean("due"))
     }
@@ -170,5 +176,9 @@ class BackupTest : Run() {
         assertFalse(ics.contains("New Year"))
         page.value("calendarsync:sent", item.getString("token"), item.getString("dir"), item.getString("name"))
         assertNull((page.value("calendarsync:plan") as JSONObject).optJSONObject("item"))
+        // A changed calendar is exported again.
+        val calendar = File(storage, "calendar.json")
+        calendar.writeText(calendar.readText().replace("Dentist", "Dentist, moved"))
+        assertTrue(String(bytes("/phonesync/" + (page.value("calendarsync:plan") as JSONObject).getJSONObject("item").getString("token")).second).contains("Dentist, moved"))
     }
 }
