@@ -29,6 +29,9 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
 class Phone(val storage: File) {
+    companion object {
+        const val REQUEST_PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS"
+    }
 
     val app: Application = RuntimeEnvironment.getApplication()
     lateinit var controller: ActivityController<MainActivity>
@@ -104,12 +107,15 @@ class Phone(val storage: File) {
         return true
     }
 
-    /** The picker waiting for an answer, if any (activities started for no result are passed over). */
+    /**
+     * The picker waiting for an answer, if any. Activities started for no result, and the
+     * permission requests Robolectric records as started activities, are passed over.
+     */
     fun picker(): ShadowActivity.IntentForResult? {
         val shadow = shadowOf(activity)
         while (true) {
             val next = shadow.peekNextStartedActivityForResult() ?: return null
-            if (next.requestCode >= 0) return next
+            if (next.requestCode >= 0 && next.intent.action != REQUEST_PERMISSIONS) return next
             shadow.nextStartedActivityForResult
         }
     }
@@ -154,9 +160,10 @@ class Phone(val storage: File) {
         return true
     }
 
-    /** Answers the last permission request: granted or denied. */
+    /** Answers the permission request waiting: granted or denied. */
     fun answerPermission(grant: Boolean): Boolean {
-        val asked = shadowOf(activity).lastRequestedPermission ?: return false
+        val asked = shadowOf(activity).lastRequestedPermission?.takeIf { it !== answered } ?: return false
+        answered = asked
         if (grant) shadowOf(app).grantPermissions(*asked.requestedPermissions) else shadowOf(app).denyPermissions(*asked.requestedPermissions)
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
             IntArray(asked.requestedPermissions.size) { if (grant) 0 else -1 })
@@ -171,6 +178,8 @@ class Phone(val storage: File) {
         pump()
         return true
     }
+
+    private var answered: Any? = null
 
     fun back() {
         @Suppress("DEPRECATION") activity.onBackPressed()

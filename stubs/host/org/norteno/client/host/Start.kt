@@ -8,7 +8,9 @@
  *   fetch <path> (as the page fetches it), frame <channel> <handle> <base64>, quit.
  * It prints what the page would see: the URL loaded, the installed script's constants, replies,
  * events evaluated into the page, notifications shown, dialogs, pickers and intents started.
- * The phone's shared storage is the folder -Dnorteno.storage names (a new temporary one if unset).
+ * The phone's storage is the folder -Dnorteno.storage names (a new temporary one if unset): its
+ * shared/ is the shared storage (pictures and videos there are the media store's), contacts/ holds
+ * one .vcf per contact and calendar.json the calendar (see Content.kt).
  */
 package org.norteno.client.host
 
@@ -56,48 +58,60 @@ class StartRun {
         var url: String? = null
         var replies = 0
         var evaluated = 0
-        var notes = 0
-        var picker: Any? = null
-        var dialog: Any? = null
-        var asked: Any? = null
+        val seen = HashSet<Any>()
         var closing = 0L
+        // A person's answer waits, with what follows it, until there is something to answer.
+        var held: String? = null
+        var heldSince = 0L
         val nm = shadowOf(phone.app.getSystemService(NotificationManager::class.java))
         while (true) {
             phone.pump()
             shadowOf(phone.web).lastLoadedUrl?.takeIf { it != url }?.let { url = it; say("loaded", it) }
             while (replies < page.replies.size) say("reply", page.replies[replies++].toString())
             while (evaluated < Engine.evaluated.size) say("eval", Engine.evaluated[evaluated++])
-            val shown = nm.allNotifications
-            while (notes < shown.size) shown[notes++].let { say("notification", "${it.extras.getCharSequence("android.title")}: ${it.extras.getCharSequence("android.text")}") }
-            phone.picker().takeIf { it !== picker }?.also { say("picker", it.intent.toString()) }.let { picker = it }
-            phone.dialog().takeIf { it !== dialog }?.also { say("dialog", shadowOf(it).message.toString()) }.let { dialog = it }
-            shadowOf(phone.activity).lastRequestedPermission.takeIf { it !== asked }?.also { say("permission", it.requestedPermissions.joinToString()) }.let { asked = it }
+            for (n in nm.allNotifications.reversed()) if (seen.add(n)) {
+                say("notification", "${n.extras.getCharSequence("android.title")}: ${n.extras.getCharSequence("android.text")}")
+            }
+            phone.picker()?.let { if (seen.add(it.intent)) say("picker", it.intent.toString()) }
+            phone.dialog()?.let { if (seen.add(it)) say("dialog", shadowOf(it).message.toString()) }
+            shadowOf(phone.activity).lastRequestedPermission?.let {
+                if (seen.add(it.requestedPermissions)) say("permission", it.requestedPermissions.joinToString())
+            }
             while (true) {
                 val started = shadowOf(phone.app).nextStartedActivity ?: break
-                say("intent", started.toString())
+                if (started.action != Phone.REQUEST_PERMISSIONS) say("intent", started.toString())
             }
             while (true) {
                 val service = shadowOf(phone.app).nextStartedService ?: break
                 say("service", service.toString())
             }
-            val line = lines.poll() ?: run {
+            val line = held ?: lines.poll() ?: run {
                 // After the input ends, the replies still on their way get a moment to arrive.
                 if (closing > 0 && System.currentTimeMillis() > closing) return
                 Thread.sleep(10)
                 null
             } ?: continue
             if (line == EOF || line.trim() == "quit") { closing = System.currentTimeMillis() + if (line == EOF) 3000 else 0; continue }
-            try {
+            if (held == null) heldSince = System.currentTimeMillis()
+            held = null
+            val done = try {
                 act(phone, page, line.trim())
             } catch (e: Exception) {
                 say("error", e.toString())
+                true
             }
+            if (!done) {
+                if (System.currentTimeMillis() - heldSince < HOLD_MS) held = line
+                else say("nothing", "to answer with '$line'")
+            }
+            Thread.sleep(if (held != null) 10 else 0)
         }
     }
 
-    private fun act(phone: Phone, page: Page, line: String) {
-        if (line.isEmpty()) return
-        if (line.startsWith("{")) return page.post(line)
+    /** Does what [line] says; false when it answers something not yet asked. */
+    private fun act(phone: Phone, page: Page, line: String): Boolean {
+        if (line.isEmpty()) return true
+        if (line.startsWith("{")) { page.post(line); return true }
         val words = line.split(Regex("\\s+"))
         val done = when (words[0]) {
             "back" -> { phone.back(); true }
@@ -122,7 +136,7 @@ class StartRun {
             "frame" -> { page.frame(words[1].toInt(), words[2].toLong(), Base64.getDecoder().decode(words.getOrElse(3) { "" })); true }
             else -> { say("unknown", line); true }
         }
-        if (!done) say("nothing", "to answer with '${words[0]}'")
+        return done
     }
 
     private fun say(what: String, text: String) {
@@ -132,5 +146,6 @@ class StartRun {
 
     private companion object {
         const val EOF = "\u0000EOF"
+        const val HOLD_MS = 10_000L
     }
 }
