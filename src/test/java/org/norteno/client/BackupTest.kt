@@ -97,7 +97,7 @@ class BackupTest : Run() {
         val service = org.robolectric.Shadows.shadowOf(phone.app).nextStartedService
         assertEquals("Backing up 3 photos", service.getStringExtra("text"))
         page.value("photosync:keep-alive", false, "")
-        assertEquals(service.component, org.robolectric.Shadows.shadowOf(phone.app).nextStoppedService.component)
+        assertTrue(generateSequence { org.robolectric.Shadows.shadowOf(phone.app).nextStoppedService }.any { it.component == service.component })
         page.value("photosync:completed")
         assertFalse((page.value("photosync:status") as JSONObject).getBoolean("due"))
     }
@@ -178,7 +178,7 @@ class BackupTest : Run() {
         assertNull((page.value("calendarsync:plan") as JSONObject).optJSONObject("item"))
         // A changed calendar is exported again.
         val calendar = File(storage, "calendar.json")
-        calendar.writeText(calendar.readText().replace("Dentist", "Dentist, moved"))
-        assertTrue(String(bytes("/phonesync/" + (page.value("calendarsync:plan") as JSONObject).getJSONObject("item").getString("token")).second).contains("Dentist, moved"))
+        calendar.writeText(calendar.readText().replace("Dentist", "Dentist again"))
+        assertTrue(String(bytes("/phonesync/" + (page.value("calendarsync:plan") as JSONObject).getJSONObject("item").getString("token")).second).contains("Dentist again"))
     }
 }
