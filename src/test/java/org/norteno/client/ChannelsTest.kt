@@ -69,7 +69,11 @@ class ChannelsTest : Run() {
         val started = shadowOf(phone.app).nextStartedService
         assertEquals(CastService::class.java.name, started.component!!.className)
         assertEquals("Playing music", started.getStringExtra("text"))
+        // While it plays, the page keeps running with the app in the background.
+        phone.web.dispatchWindowVisibilityChanged(android.view.View.GONE)
+        org.junit.Assert.assertNotEquals(android.view.View.GONE, Engine.windowVisibility)
         page.value("playback:keep-alive", false)
+        assertEquals(android.view.View.GONE, Engine.windowVisibility)
         assertEquals(CastService::class.java.name, shadowOf(phone.app).nextStoppedService.component!!.className)
     }
 

@@ -34,6 +34,8 @@ object Engine {
     val scripts = CopyOnWriteArrayList<Script>()
     /** Every script evaluated into the page, in order. */
     val evaluated = CopyOnWriteArrayList<String>()
+    /** The window visibility the engine was last told of (the page pauses when it is not visible). */
+    @Volatile var windowVisibility: Int? = null
 
     fun reset() {
         features.clear()
@@ -46,6 +48,7 @@ object Engine {
         listeners.clear()
         scripts.clear()
         evaluated.clear()
+        windowVisibility = null
         GooglePlay.present = true
     }
 }
@@ -82,13 +85,21 @@ class ShadowWebViewFeature {
     }
 }
 
-/** Every load finishes as the engine's would; every script evaluated is recorded, not just the last. */
+/**
+ * Every load finishes as the engine's would; every script evaluated is recorded, not just the
+ * last, and so is the window visibility the engine is told of.
+ */
 @Implements(WebView::class)
 class ShadowEngineWebView : ShadowWebView() {
     @Implementation
     override fun loadUrl(url: String) {
         performSuccessfulPageLoadClientCallbacks()
         super.loadUrl(url)
+    }
+
+    @Implementation
+    fun onWindowVisibilityChanged(visibility: Int) {
+        Engine.windowVisibility = visibility
     }
 
     @Implementation
