@@ -66,12 +66,13 @@ class BackupTest : Run() {
         assertEquals("Refused: no destination", page.call("photosync:configure", JSONObject()).getString("error"))
         destination()
         assertEquals("Refused: photo backup is off", page.call("photosync:plan").getString("error"))
-        permit("photosync")
         val albums = page.value("photosync:albums") as JSONArray
         val camera = albums.getJSONObject(0)
         assertEquals("Camera", camera.getString("name"))
         assertTrue(camera.getBoolean("camera"))
         page.value("photosync:configure", JSONObject().put("albums", JSONArray().put(camera.getString("id"))).put("includeVideos", true))
+        assertEquals("Refused: no access", page.call("photosync:plan").getString("error"))
+        permit("photosync")
         val first = items("photosync")
         assertEquals(listOf("v.mp4", "b.jpg", "a.jpg"), first.map { it.getString("name") })
         assertEquals("Backups/ana-photos/2023/2023-11", first[0].getString("dir"))
@@ -98,6 +99,9 @@ class BackupTest : Run() {
         assertEquals("Backing up 3 photos", service.getStringExtra("text"))
         page.value("photosync:keep-alive", false, "")
         assertTrue(generateSequence { org.robolectric.Shadows.shadowOf(phone.app).nextStoppedService }.any { it.component == service.component })
+        // A failure is noticed once per new code.
+        assertEquals(true, page.value("photosync:failed", "QUOTA", "The destination is full"))
+        assertEquals(false, page.value("photosync:failed", "QUOTA", "The destination is full"))
         page.value("photosync:completed")
         assertFalse((page.value("photosync:status") as JSONObject).getBoolean("due"))
     }
@@ -166,6 +170,7 @@ class BackupTest : Run() {
     fun theCalendarIsExportedAsIcsAndNotAgainUnchanged() {
         destination()
         page.value("calendarsync:configure", JSONObject())
+        assertEquals("Refused: no access", page.call("calendarsync:plan").getString("error"))
         permit("calendarsync")
         val item = (page.value("calendarsync:plan") as JSONObject).getJSONObject("item")
         assertTrue(item.getString("name").endsWith(".ics"))
