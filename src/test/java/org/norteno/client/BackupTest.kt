@@ -123,6 +123,11 @@ class BackupTest : Run() {
         assertArrayEquals("ote".toByteArray(), bytes("/drivesync/" + first.first { it.getString("name") == "notes.txt" }.getString("token"), "1-3").second)
         sendAll("drivesync", "/drivesync/")
         assertTrue(items("drivesync").isEmpty())
+        // Same size, new stamp, bytes that can no longer be read: sent again as edited.
+        file("shared/Documents/Work/sub/plan.txt", "plan", 1_700_000_400_000).setReadable(false)
+        assertEquals("plan-edited-20231114-222000.txt", items("drivesync").single().getString("name"))
+        File(storage, "shared/Documents/Work/sub/plan.txt").setReadable(true)
+        sendAll("drivesync", "/drivesync/")
         file("shared/Documents/Work/notes.txt", "notes, more", 1_700_000_500_000)
         assertEquals("notes-edited-20231114-222140.txt", items("drivesync").single().getString("name"))
         // A manifest issued for the old destination cannot confirm the new one's.
