@@ -49,6 +49,13 @@ class BackupTest : Run() {
         assertEquals("granted", page.reply(asked).getJSONObject("value").getString("permission"))
     }
 
+    /** Adds the folder the person picks at [path]; the reply. */
+    private fun addFolder(prefix: String, path: String): JSONObject {
+        val asked = page.send("$prefix:add-folder")
+        phone.until { phone.answerPicker(path) }
+        return page.reply(asked)
+    }
+
     private fun items(prefix: String) = (page.value("$prefix:plan") as JSONObject).getJSONArray("items").let { a -> (0 until a.length()).map(a::getJSONObject) }
 
     private fun bytes(path: String, range: String? = null): Pair<Int, ByteArray> {
@@ -111,12 +118,8 @@ class BackupTest : Run() {
         destination()
         page.value("drivesync:configure", JSONObject())
         // A whole volume is refused.
-        val whole = page.send("drivesync:add-folder")
-        phone.until { phone.answerPicker("") }
-        assertTrue(page.reply(whole).getString("error").contains("whole storage volume"))
-        val add = page.send("drivesync:add-folder")
-        phone.until { phone.answerPicker("Documents/Work") }
-        assertEquals("Work", page.reply(add).getJSONObject("value").getJSONArray("folders").getJSONObject(0).getString("name"))
+        assertTrue(addFolder("drivesync", "").getString("error").contains("whole storage volume"))
+        assertEquals("Work", addFolder("drivesync", "Documents/Work").getJSONObject("value").getJSONArray("folders").getJSONObject(0).getString("name"))
         val first = items("drivesync")
         assertEquals(setOf("Backups/ana-drive/Work/notes.txt", "Backups/ana-drive/Work/sub/plan.txt"),
             first.map { it.getString("dir") + "/" + it.getString("name") }.toSet())
@@ -140,12 +143,8 @@ class BackupTest : Run() {
     fun whatsAppTakesItsOwnFolderLeavesMediaOutAndRecordsTheRestoreSet() {
         destination()
         page.value("wasync:configure", JSONObject())
-        val other = page.send("wasync:add-folder")
-        phone.until { phone.answerPicker("Documents") }
-        assertTrue(page.reply(other).getString("error").contains("WhatsApp folder"))
-        val add = page.send("wasync:add-folder")
-        phone.until { phone.answerPicker("Android/media/com.whatsapp/WhatsApp") }
-        page.reply(add)
+        assertTrue(addFolder("wasync", "Documents").getString("error").contains("WhatsApp folder"))
+        assertTrue(addFolder("wasync", "Android/media/com.whatsapp/WhatsApp").getBoolean("ok"))
         assertEquals(setOf("msgstore.db.crypt14", "backup.crypt14"), items("wasync").map { it.getString("name") }.toSet())
         page.value("wasync:configure", JSONObject().put("media", true))
         assertEquals(3, items("wasync").size)

@@ -65,7 +65,8 @@ class CastRelay(private val lanAddress: () -> InetAddress?, private val dir: Fil
         serve()
         synchronized(lock) {
             init = initSegment
-            boxes.onPreamble = { if (init == null && it.isNotEmpty()) init = it }
+            // The bytes before the first moof, possibly none, stand in for an init segment not given.
+            boxes.onPreamble = { if (init == null) init = it }
         }
         setSubtitle(subtitle)
         return url!!
