@@ -40,6 +40,11 @@ class ShellTest : Run() {
         assertEquals(mapOf("HUB_BASE" to "\"\"", "BINARY" to "true", "CAST" to "true", "BACKUP" to "true"), page.constants())
         assertTrue(Engine.scripts.single().script.contains("nortenoNative"))
         assertEquals(setOf("https://appassets.androidplatform.net"), Engine.listeners.getValue("nortenoNative").origins)
+        // The page is padded clear of the system bars.
+        val root = phone.web.parent as FrameLayout
+        root.dispatchApplyWindowInsets(android.view.WindowInsets.Builder()
+            .setInsets(android.view.WindowInsets.Type.systemBars(), android.graphics.Insets.of(0, 24, 0, 48)).build())
+        assertEquals(listOf(0, 24, 0, 48), listOf(root.paddingLeft, root.paddingTop, root.paddingRight, root.paddingBottom))
     }
 
     @Test
