@@ -34,7 +34,7 @@ class MediaRouter private constructor(private val context: Context) {
     }
 
     private val main = Handler(Looper.getMainLooper())
-    private val callbacks = LinkedHashMap<Callback, Int>()
+    private val callbacks: MutableSet<Callback> = java.util.concurrent.ConcurrentHashMap.newKeySet()
 
     val routes: List<RouteInfo> = listOf(RouteInfo("default", "Phone", true, true, null)) +
         receivers().mapIndexed { i, name ->
@@ -42,15 +42,15 @@ class MediaRouter private constructor(private val context: Context) {
         }
 
     fun addCallback(selector: MediaRouteSelector, callback: Callback, flags: Int) {
-        callbacks[callback] = flags
-        // An active scan finds every receiver on the network.
+        callbacks += callback
+        // An active scan finds every receiver on the network; a callback removed meanwhile hears nothing.
         if (flags and CALLBACK_FLAG_PERFORM_ACTIVE_SCAN != 0) main.post {
-            for (r in routes) if (r.matchesSelector(selector)) callback.onRouteAdded(this, r)
+            for (r in routes) if (callback in callbacks && r.matchesSelector(selector)) callback.onRouteAdded(this, r)
         }
     }
 
     fun removeCallback(callback: Callback) {
-        callbacks.remove(callback)
+        callbacks -= callback
     }
 
     fun selectRoute(route: RouteInfo) {
