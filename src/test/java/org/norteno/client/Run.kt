@@ -29,7 +29,7 @@ abstract class Run {
 
     @After
     fun close() {
-        if (this::phone.isInitialized && phone.launched) phone.controller.pause().stop().destroy()
+        if (this::phone.isInitialized && phone.running) phone.close()
         storage.deleteRecursively()
     }
 }

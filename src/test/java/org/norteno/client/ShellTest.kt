@@ -3,7 +3,6 @@ package org.norteno.client
 import android.content.Intent
 import android.net.Uri
 import android.view.View
-import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceRequest
 import android.widget.FrameLayout
@@ -88,10 +87,11 @@ class ShellTest : Run() {
         // A launcher intent carries no link; a tapped notification that starts the app does,
         // followed once the page has loaded.
         assertNull(Notifier.linkOf(Intent(Intent.ACTION_MAIN)))
-        val tap = shadowOf(shadowOf(phone.app.getSystemService(android.app.NotificationManager::class.java)).allNotifications.first().contentIntent).savedIntent
+        Notifier.show(phone.app, "chat", 6, "Ana", "again", "/chat/6")
+        phone.close()
         Engine.evaluated.clear()
-        phone.launch(tap)
-        assertEquals(1, Engine.evaluated.count { it.startsWith("location.hash") })
+        assertTrue(phone.tapNotification())
+        assertEquals(listOf("location.hash = ${org.json.JSONObject.quote("/chat/6")};"), Engine.evaluated.filter { it.startsWith("location.hash") })
     }
 
     @Test
@@ -118,22 +118,13 @@ class ShellTest : Run() {
         java.io.File(phone.storage, "shared/a.txt").writeText("a")
         java.io.File(phone.storage, "shared/b.txt").writeText("b")
         var chosen: Array<Uri>? = arrayOf()
-        val params = object : WebChromeClient.FileChooserParams() {
-            override fun getMode() = MODE_OPEN_MULTIPLE
-            override fun getAcceptTypes() = arrayOf("*/*")
-            override fun isCaptureEnabled() = false
-            override fun getTitle() = null
-            override fun getFilenameHint() = null
-            override fun createIntent() = Intent()
-        }
-        val chrome = shadowOf(phone.web).webChromeClient
-        assertTrue(chrome.onShowFileChooser(phone.web, ValueCallback { chosen = it }, params))
+        assertTrue(page.fileInput(multiple = true) { chosen = it })
         assertTrue(phone.until { phone.picker() != null })
         assertTrue(phone.picker()!!.intent.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false))
         phone.answerPicker("a.txt", "b.txt")
         assertTrue(phone.until { chosen?.size == 2 })
         // A cancel reaches the page as null.
-        chrome.onShowFileChooser(phone.web, ValueCallback { chosen = it }, params)
+        page.fileInput(multiple = true) { chosen = it }
         assertTrue(phone.until { phone.picker() != null })
         phone.answerPicker()
         assertTrue(phone.until { chosen == null })

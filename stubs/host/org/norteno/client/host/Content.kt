@@ -3,7 +3,8 @@
  * and opens the backups make, with their own projections and selections as written (SQLite runs
  * them), from the content the run is given:
  *  - Media: MediaStore's images and videos, the pictures and videos found under shared storage
- *    (Documents.root), each folder an album;
+ *    (Documents.root), each folder an album; and its Downloads, which takes the files the app
+ *    inserts into shared storage's Download/ folder;
  *  - Contacts: ContactsContract's contacts and their vCards, one <lookup key>.vcf file each in
  *    the run's contacts/ folder;
  *  - Calendar: CalendarContract's calendars, events, reminders and attendees, from the run's
@@ -12,6 +13,7 @@
 package org.norteno.client.host
 
 import android.content.ContentProvider
+import android.content.ContentUris
 import android.content.ContentValues
 import android.content.pm.ProviderInfo
 import android.database.Cursor
@@ -46,7 +48,11 @@ abstract class FolderContent : ContentProvider() {
     @Synchronized
     override fun query(uri: Uri, projection: Array<String>?, selection: String?, selectionArgs: Array<String>?, sortOrder: String?): Cursor {
         refresh()
-        db.query(table(uri), projection, selection, selectionArgs, null, null, sortOrder?.ifEmpty { null }).use { c ->
+        // A row's own URI ends in its id.
+        val id = uri.lastPathSegment?.toLongOrNull()
+        val where = if (id == null) selection else "_id = ?" + (selection?.let { " AND ($it)" } ?: "")
+        val args = if (id == null) selectionArgs else arrayOf(id.toString()) + (selectionArgs ?: emptyArray())
+        db.query(table(uri), projection, where, args, null, null, sortOrder?.ifEmpty { null }).use { c ->
             // Copied, so a later refresh cannot change rows a caller is still reading.
             val out = MatrixCursor(c.columnNames)
             while (c.moveToNext()) out.addRow(Array<Any?>(c.columnCount) { i -> if (c.isNull(i)) null else if (c.getType(i) == Cursor.FIELD_TYPE_INTEGER) c.getLong(i) else c.getString(i) })
@@ -83,7 +89,7 @@ class Media : FolderContent() {
     /** When each file was first seen: a picture's date added stays as it is edited. */
     private val added = HashMap<String, Long>()
 
-    override val tables = listOf("images", "video").map {
+    override val tables = listOf("images", "video", "downloads").map {
         "CREATE TABLE $it (_id INTEGER PRIMARY KEY, _display_name TEXT, _size INTEGER, datetaken INTEGER, " +
             "date_added INTEGER, date_modified INTEGER, bucket_id TEXT, bucket_display_name TEXT, mime_type TEXT, " +
             "relative_path TEXT, is_pending INTEGER, _data TEXT)"
@@ -92,7 +98,48 @@ class Media : FolderContent() {
     override fun table(uri: Uri) = when (uri.pathSegments.getOrNull(1)) {
         "images" -> "images"
         "video" -> "video"
+        "downloads" -> "downloads"
         else -> throw IllegalArgumentException("Unknown URI $uri")
+    }
+
+    /** A new download: an empty file under Download/, renamed " (n)" where the name is taken. */
+    @Synchronized
+    override fun insert(uri: Uri, values: ContentValues?): Uri? {
+        if (table(uri) != "downloads" || uri.lastPathSegment?.toLongOrNull() != null) throw UnsupportedOperationException("Unknown URI $uri")
+        val folder = File(Documents.root, "Download").apply { mkdirs() }
+        val name = values?.getAsString("_display_name") ?: "download"
+        val base = name.substringBeforeLast('.')
+        var f = File(folder, name)
+        var n = 1
+        while (!f.createNewFile()) f = File(folder, "$base (${n++})${name.removePrefix(base)}")
+        val row = ContentValues(values).apply {
+            put("_display_name", f.name)
+            put("relative_path", "Download/")
+            put("_data", "/storage/emulated/0/Download/${f.name}")
+        }
+        return ContentUris.withAppendedId(uri, db.insertOrThrow("downloads", null, row))
+    }
+
+    @Synchronized
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<String>?): Int =
+        db.update("downloads", values, "_id = ?", arrayOf(downloadId(uri)))
+
+    @Synchronized
+    override fun delete(uri: Uri, selection: String?, selectionArgs: Array<String>?): Int {
+        val id = downloadId(uri)
+        file(uri)?.delete()
+        return db.delete("downloads", "_id = ?", arrayOf(id))
+    }
+
+    private fun downloadId(uri: Uri): String =
+        uri.lastPathSegment?.takeIf { table(uri) == "downloads" && it.toLongOrNull() != null } ?: throw UnsupportedOperationException("read-only: $uri")
+
+    /** The file a row's URI names, if there is one. */
+    private fun file(uri: Uri): File? {
+        val id = uri.lastPathSegment ?: return null
+        return db.query(table(uri), arrayOf("_data"), "_id = ?", arrayOf(id), null, null, null).use {
+            if (it.moveToFirst()) File(Documents.root, it.getString(0).removePrefix("/storage/emulated/0/")) else null
+        }
     }
 
     override fun refresh() {
@@ -120,14 +167,12 @@ class Media : FolderContent() {
         }
     }
 
+    /** Pictures and videos are read; a download is also written. */
     @Synchronized
     override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
         refresh()
-        val id = uri.lastPathSegment ?: throw FileNotFoundException("$uri")
-        val rel = db.query(table(uri), arrayOf("_data"), "_id = ?", arrayOf(id), null, null, null).use {
-            if (it.moveToFirst()) it.getString(0).removePrefix("/storage/emulated/0/") else throw FileNotFoundException("$uri")
-        }
-        return ParcelFileDescriptor.open(File(Documents.root, rel), ParcelFileDescriptor.MODE_READ_ONLY)
+        val f = file(uri) ?: throw FileNotFoundException("$uri")
+        return ParcelFileDescriptor.open(f, if (table(uri) == "downloads") ParcelFileDescriptor.parseMode(mode) else ParcelFileDescriptor.MODE_READ_ONLY)
     }
 
     private fun typeOf(f: File): String? = when (f.extension.lowercase()) {

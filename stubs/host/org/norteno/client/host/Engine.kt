@@ -34,6 +34,10 @@ object Engine {
     val scripts = CopyOnWriteArrayList<Script>()
     /** Every script evaluated into the page, in order. */
     val evaluated = CopyOnWriteArrayList<String>()
+    /** Every URL loaded, in order. */
+    val loads = CopyOnWriteArrayList<String>()
+    /** The page's video is fullscreen: shown to the app and not yet hidden. */
+    @Volatile var fullscreen = false
     /** The window visibility the engine was last told of (the page pauses when it is not visible). */
     @Volatile var windowVisibility: Int? = null
 
@@ -48,6 +52,8 @@ object Engine {
         listeners.clear()
         scripts.clear()
         evaluated.clear()
+        loads.clear()
+        fullscreen = false
         windowVisibility = null
         GooglePlay.present = true
     }
@@ -86,13 +92,16 @@ class ShadowWebViewFeature {
 }
 
 /**
- * Every load finishes as the engine's would; every script evaluated is recorded, not just the
- * last, and so is the window visibility the engine is told of.
+ * Every load finishes as the engine's would and is recorded, and enters the history unless it
+ * loads the page already shown again; every script evaluated is recorded, not just the last, and
+ * so is the window visibility the engine is told of.
  */
 @Implements(WebView::class)
 class ShadowEngineWebView : ShadowWebView() {
     @Implementation
     override fun loadUrl(url: String) {
+        if (copyBackForwardList().currentItem?.url != url) pushEntryToHistory(url)
+        Engine.loads += url
         performSuccessfulPageLoadClientCallbacks()
         super.loadUrl(url)
     }

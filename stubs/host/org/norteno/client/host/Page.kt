@@ -2,11 +2,15 @@
  * The page's stand-in (the real web UI is not part of this project): it posts to the web
  * message listener the installed bridge script posts to, exactly as the page would (text
  * messages and, where BINARY is on, array-buffer frames), collects the replies, and fetches
- * URLs through the WebView's request interceptor as the page's own requests go.
+ * URLs through the WebView's request interceptor as the page's own requests go; it follows links
+ * and opens its file input, handed to the app as the engine hands them.
  */
 package org.norteno.client.host
 
+import android.content.Intent
 import android.net.Uri
+import android.webkit.ValueCallback
+import android.webkit.WebChromeClient
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import androidx.webkit.JavaScriptReplyProxy
@@ -33,11 +37,9 @@ class Page(private val phone: Phone) {
         override fun postMessage(arrayBuffer: ByteArray) {}
     }
 
-    /** The installed bridge script's constants, e.g. BINARY -> "true". */
-    fun constants(): Map<String, String> {
-        val script = Engine.scripts.lastOrNull()?.script ?: return emptyMap()
-        return Regex("const ([A-Z_]+) = (.*);").findAll(script).associate { it.groupValues[1] to it.groupValues[2] }
-    }
+    /** The installed bridge script's constants (or [script]'s), e.g. BINARY -> "true". */
+    fun constants(script: String? = Engine.scripts.lastOrNull()?.script): Map<String, String> =
+        Regex("const ([A-Z_]+) = (.*);").findAll(script ?: "").associate { it.groupValues[1] to it.groupValues[2] }
 
     /** Posts [text] as the page would, from [origin]. */
     fun post(text: String, origin: String = ORIGIN, mainFrame: Boolean = true) =
@@ -78,17 +80,37 @@ class Page(private val phone: Phone) {
     }
 
     /** Fetches [url] as the page does: through the WebView's request interceptor. */
-    fun fetch(url: String): WebResourceResponse? {
-        val uri = Uri.parse(url)
-        val request = object : WebResourceRequest {
-            override fun getUrl() = uri
-            override fun isForMainFrame() = false
-            override fun isRedirect() = false
-            override fun hasGesture() = false
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = emptyMap<String, String>()
+    fun fetch(url: String): WebResourceResponse? =
+        shadowOf(phone.web).webViewClient.shouldInterceptRequest(phone.web, request(url, mainFrame = false))
+
+    /**
+     * The page follows a link to [url] in its main frame, handed to the app as the engine hands
+     * it; false when the app keeps it in the WebView, which then loads it.
+     */
+    fun navigate(url: String): Boolean =
+        shadowOf(phone.web).webViewClient.shouldOverrideUrlLoading(phone.web, request(url, mainFrame = true))
+            .also { if (!it) phone.web.loadUrl(url) }
+
+    /** The page opens its file input; [chosen] hears what the app hands back (null for a cancel). */
+    fun fileInput(multiple: Boolean, chosen: (Array<Uri>?) -> Unit): Boolean {
+        val params = object : WebChromeClient.FileChooserParams() {
+            override fun getMode() = if (multiple) MODE_OPEN_MULTIPLE else MODE_OPEN
+            override fun getAcceptTypes() = arrayOf("*/*")
+            override fun isCaptureEnabled() = false
+            override fun getTitle() = null
+            override fun getFilenameHint() = null
+            override fun createIntent() = Intent()
         }
-        return shadowOf(phone.web).webViewClient.shouldInterceptRequest(phone.web, request)
+        return shadowOf(phone.web).webChromeClient.onShowFileChooser(phone.web, ValueCallback(chosen), params)
+    }
+
+    private fun request(url: String, mainFrame: Boolean) = object : WebResourceRequest {
+        override fun getUrl() = Uri.parse(url)
+        override fun isForMainFrame() = mainFrame
+        override fun isRedirect() = false
+        override fun hasGesture() = mainFrame
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
     }
 
     companion object {
