@@ -54,7 +54,7 @@ class Page(private val phone: Phone) {
         return id
     }
 
-    private fun listener() = Engine.listeners.getValue("nortenoNative").listener
+    private fun listener() = Engine.listeners["nortenoNative"]?.listener ?: error("no page: the app registered no message listener")
 
     /** Posts a call; its id, to wait for its reply with [reply]. */
     fun send(ch: String, vararg args: Any?): Long {

@@ -103,7 +103,7 @@ class StartRun {
             phone.dialog()?.let { if (seen.add(it)) say("dialog", shadowOf(it).message.toString()) }
             while (true) {
                 val started = shadowOf(phone.app).nextStartedActivity ?: break
-                if (started.action != Phone.REQUEST_PERMISSIONS) say("intent", started.toString())
+                if (started.action != Phone.REQUEST_PERMISSIONS && started !in seen) say("intent", started.toString())
             }
             val line = held ?: lines.poll() ?: run {
                 // After the input ends, the replies still on their way get a moment to arrive.
