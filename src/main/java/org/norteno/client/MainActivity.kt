@@ -91,6 +91,7 @@ class MainActivity : Activity() {
     private lateinit var cast: CastChannels
 
     private lateinit var lan: LocalNetwork
+    private lateinit var push: PushChannels
 
     private var docs: List<DocChannels> = emptyList()
     private var drives: List<DriveChannels> = emptyList()
@@ -232,7 +233,7 @@ class MainActivity : Activity() {
             // Music playback holds the same keep-alive a cast does.
             onPlayback = { on -> runOnUiThread { playing = on; keepAlive() } },
             push = PushChannels(
-                context = this,
+                activity = this,
                 state = PushState(getSharedPreferences("push", MODE_PRIVATE)),
                 labels = {
                     mapOf(
@@ -240,7 +241,7 @@ class MainActivity : Activity() {
                         "account" to text.get("push.channel_other", channels.locale),
                     )
                 },
-            ),
+            ).also { push = it },
             photos = if (backups) photos else null,
             destinations = if (backups) destinations else null,
             docs = docs,
@@ -614,6 +615,7 @@ class MainActivity : Activity() {
         // Each channel that asked for a permission claims its own result.
         if (this::photos.isInitialized && photos.deliverPermission(requestCode)) return
         if (this::lan.isInitialized && lan.deliverPermission(requestCode)) return
+        if (this::push.isInitialized && push.deliverPermission(requestCode)) return
         if (docs.any { it.deliverPermission(requestCode) }) return
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
     }

@@ -60,6 +60,12 @@ class CastPushTest : Run() {
         assertEquals(404, get(url.replaceAfterLast(':', "").let { url.substringBefore("/", "") } .let { url.replace(Regex("/[0-9a-f]{32}/"), "/00000000000000000000000000000000/") }).first)
         page.value("cast:stop")
         assertEquals(false, (page.value("cast:status") as JSONObject).getBoolean("active"))
+        // A stream pushed after a file began, with no cast:start, keeps its start segment too.
+        page.value("cast:file:begin", JSONObject().put("type", "audio/mpeg").put("size", 1))
+        val stream = (page.value("cast:status") as JSONObject).getString("url")
+        page.value("cast:push", b64(init + group + group + box("moof", 8)))
+        page.value("cast:finish")
+        assertArrayEquals(init + group + group, get(stream).second)
     }
 
     @Test
@@ -109,7 +115,14 @@ class CastPushTest : Run() {
 
     @Test
     fun pushPollsShowsNewEventsOnceAndTheirLinksMoveThePage() {
-        val enabled = page.value("push:enable") as JSONObject
+        // Android 13 and later ask leave to post notifications; the status comes whatever the answer.
+        val refused = page.send("push:enable")
+        assertTrue(phone.until { phone.answerPermission(false) })
+        assertEquals(listOf(android.Manifest.permission.POST_NOTIFICATIONS), shadowOf(phone.activity).lastRequestedPermission.requestedPermissions.toList())
+        assertEquals("ready", page.reply(refused).getJSONObject("value").getString("state"))
+        val asked = page.send("push:enable")
+        assertTrue(phone.until { phone.answerPermission(true) })
+        val enabled = page.reply(asked).getJSONObject("value")
         assertEquals("ready", enabled.getString("state"))
         assertEquals("NO_DISTRIBUTOR", enabled.getString("reason"))
         assertFalse(page.call("push:remember", "nope", "acct", "s", "t").getBoolean("ok"))

@@ -44,8 +44,10 @@ class ChannelsTest : Run() {
             val base = "http://127.0.0.1:${hub.address.port}"
             assertTrue(error("hub:set", "http://example.org").contains("https"))
             assertEquals(base, page.value("hub:set", "$base/"))
-            assertEquals(2, Engine.scripts.size.let { phone.until { page.constants()["HUB_BASE"] == "\"$base\"" }; 1 } + 1)
+            // The script is installed again with the new base, alone, and the page reloaded.
+            assertTrue(phone.until { page.constants()["HUB_BASE"] == JSONObject.quote(base) })
             assertEquals(1, Engine.scripts.size)
+            assertEquals(2, Engine.loads.size)
             val r = page.value("hub:fetch", "$base/v1/things", JSONObject().put("method", "post").put("body", "x")) as JSONObject
             assertEquals(200, r.getInt("status"))
             assertEquals("POST /v1/things", r.getString("body"))
@@ -57,7 +59,7 @@ class ChannelsTest : Run() {
     }
 
     @Test
-    fun theLocaleNeedsACatalogueAndNativeTextFallsBack() {
+    fun theLocaleNeedsACatalogue() {
         assertEquals("en", page.value("ui:locale", "fr"))
         assertEquals("en", page.value("ui:locale", "en-us"))
         assertEquals("en", page.value("ui:locale", "en"))

@@ -37,7 +37,7 @@ class CastRelay(private val lanAddress: () -> InetAddress?, private val dir: Fil
         private set
 
     // ---- the live stream, guarded by lock ----
-    private var boxes = BoxAccumulator()
+    private var boxes = boxes()
     private var init: ByteArray? = null
     /** Complete moof+mdat groups; [dropped] counts those let go to bound memory. */
     private val groups = ArrayList<ByteArray>()
@@ -65,8 +65,6 @@ class CastRelay(private val lanAddress: () -> InetAddress?, private val dir: Fil
         serve()
         synchronized(lock) {
             init = initSegment
-            // The bytes before the first moof, possibly none, stand in for an init segment not given.
-            boxes.onPreamble = { if (init == null) init = it }
         }
         setSubtitle(subtitle)
         return url!!
@@ -87,6 +85,12 @@ class CastRelay(private val lanAddress: () -> InetAddress?, private val dir: Fil
         active = true
         Thread({ accept(socket) }, "cast-relay").apply { isDaemon = true }.start()
     }
+
+    /**
+     * A stream's box reader. The bytes before the first moof, possibly none, stand in for an init
+     * segment not given, also for a stream pushed without start.
+     */
+    private fun boxes() = BoxAccumulator().apply { onPreamble = { if (init == null) init = it } }
 
     fun push(bytes: ByteArray) = push(bytes, 0, bytes.size)
 
@@ -113,7 +117,7 @@ class CastRelay(private val lanAddress: () -> InetAddress?, private val dir: Fil
         try { server?.close() } catch (_: Exception) {}
         server = null
         synchronized(lock) {
-            boxes = BoxAccumulator()
+            boxes = boxes()
             init = null
             groups.clear()
             dropped = 0

@@ -1,8 +1,13 @@
 package org.norteno.client.notify
 
+import android.Manifest
+import android.app.Activity
 import android.app.NotificationChannel
 import android.app.NotificationManager
-import android.content.Context
+import android.content.pm.PackageManager
+import android.os.Build
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import org.json.JSONArray
 import org.json.JSONObject
 import org.norteno.client.bridge.Refused
@@ -12,16 +17,20 @@ import org.norteno.client.bridge.Refused
  * polls the hub's registered subscription through `hub:fetch` and hands the events here to show.
  */
 class PushChannels(
-    private val context: Context,
+    private val activity: Activity,
     private val state: PushState,
     /** The notification channels' names in the page's language, by channel id. */
     private val labels: () -> Map<String, String>,
 ) {
+    @Volatile
+    private var permission: CountDownLatch? = null
+
     fun handles(channel: String) = channel.startsWith("push:")
 
     fun call(channel: String, args: JSONArray): Any? = when (channel) {
         "push:status" -> state.status()
         "push:enable" -> {
+            permit()
             state.requested()
             state.fellBack(NO_DISTRIBUTOR)
             state.status()
@@ -48,7 +57,7 @@ class PushChannels(
             val createdAt = e.optString("createdAt", "")
             if (state.firstSight(e.optLong("id", -1), createdAt)) {
                 Notifier.show(
-                    context,
+                    activity,
                     if (e.optString("kind") == CHAT) CHAT else ACCOUNT,
                     e.optLong("id", -1),
                     e.optString("title", ""),
@@ -62,9 +71,32 @@ class PushChannels(
         return shown
     }
 
+    /**
+     * Asks for leave to post notifications where Android (13 and later) needs it and it is not
+     * given, and waits up to five minutes for the answer, whatever it is.
+     */
+    private fun permit() {
+        if (Build.VERSION.SDK_INT < 33 ||
+            activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) return
+        val latch = CountDownLatch(1)
+        permission = latch
+        activity.runOnUiThread {
+            activity.requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), REQUEST)
+        }
+        latch.await(5, TimeUnit.MINUTES)
+        permission = null
+    }
+
+    /** True if the arrived result is this channel's request. */
+    fun deliverPermission(requestCode: Int): Boolean {
+        if (requestCode != REQUEST) return false
+        permission?.countDown()
+        return true
+    }
+
     private fun ensureChannels() {
         val names = labels()
-        val nm = context.getSystemService(NotificationManager::class.java)
+        val nm = activity.getSystemService(NotificationManager::class.java)
         for (id in listOf(CHAT, ACCOUNT)) {
             nm.createNotificationChannel(
                 NotificationChannel(id, names[id] ?: id, NotificationManager.IMPORTANCE_DEFAULT),
@@ -77,5 +109,6 @@ class PushChannels(
         const val ACCOUNT = "account"
         /** Why push is polled: there is no distributor to deliver it. */
         const val NO_DISTRIBUTOR = "NO_DISTRIBUTOR"
+        private const val REQUEST = 4213
     }
 }
