@@ -4,7 +4,6 @@ import android.content.Intent
 import android.net.Uri
 import android.view.View
 import android.webkit.WebChromeClient
-import android.webkit.WebResourceRequest
 import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.webkit.WebViewFeature
@@ -23,15 +22,6 @@ import org.robolectric.Shadows.shadowOf
 /** Jobs 1 to 7: launch, engine check, request policy, notification links, fullscreen, file chooser, network. */
 @RunWith(RobolectricTestRunner::class)
 class ShellTest : Run() {
-
-    private fun request(url: String) = object : WebResourceRequest {
-        override fun getUrl() = Uri.parse(url)
-        override fun isForMainFrame() = true
-        override fun isRedirect() = false
-        override fun hasGesture() = true
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = emptyMap<String, String>()
-    }
 
     @Test
     fun launchLoadsThePageWithTheBridgeAndItsConstants() {
@@ -67,15 +57,14 @@ class ShellTest : Run() {
 
     @Test
     fun outsideLinksGoToABrowserAndMailToMail() {
-        val client = shadowOf(phone.web).webViewClient
-        assertFalse(client.shouldOverrideUrlLoading(phone.web, request("https://appassets.androidplatform.net/ui/x")))
-        assertTrue(client.shouldOverrideUrlLoading(phone.web, request("https://example.org/help")))
+        assertFalse(page.navigate("https://appassets.androidplatform.net/ui/x"))
+        assertTrue(page.navigate("https://example.org/help"))
         val browser = shadowOf(phone.app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, browser.action)
         assertTrue(browser.hasCategory(Intent.CATEGORY_BROWSABLE))
-        assertTrue(client.shouldOverrideUrlLoading(phone.web, request("mailto:help@example.org")))
+        assertTrue(page.navigate("mailto:help@example.org"))
         assertEquals(Intent.ACTION_SENDTO, shadowOf(phone.app).nextStartedActivity.action)
-        assertTrue(client.shouldOverrideUrlLoading(phone.web, request("intent://x")))
+        assertTrue(page.navigate("intent://x"))
         assertNull(shadowOf(phone.app).nextStartedActivity)
     }
 
