@@ -6,11 +6,10 @@ import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.content.pm.PackageManager
 import android.os.Build
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 import org.json.JSONArray
 import org.json.JSONObject
 import org.norteno.client.bridge.Refused
+import org.norteno.client.shell.PermissionRequest
 
 /**
  * The `push:` channels. This app has no push distributor, so push falls back to polling: the page
@@ -22,8 +21,7 @@ class PushChannels(
     /** The notification channels' names in the page's language, by channel id. */
     private val labels: () -> Map<String, String>,
 ) {
-    @Volatile
-    private var permission: CountDownLatch? = null
+    private val permission = PermissionRequest(activity, REQUEST)
 
     fun handles(channel: String) = channel.startsWith("push:")
 
@@ -78,21 +76,11 @@ class PushChannels(
     private fun permit() {
         if (Build.VERSION.SDK_INT < 33 ||
             activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) return
-        val latch = CountDownLatch(1)
-        permission = latch
-        activity.runOnUiThread {
-            activity.requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), REQUEST)
-        }
-        latch.await(5, TimeUnit.MINUTES)
-        permission = null
+        permission.ask(arrayOf(Manifest.permission.POST_NOTIFICATIONS))
     }
 
     /** True if the arrived result is this channel's request. */
-    fun deliverPermission(requestCode: Int): Boolean {
-        if (requestCode != REQUEST) return false
-        permission?.countDown()
-        return true
-    }
+    fun deliverPermission(requestCode: Int) = permission.deliver(requestCode)
 
     private fun ensureChannels() {
         val names = labels()

@@ -8,12 +8,11 @@ import java.io.File
 import java.io.FileInputStream
 import java.security.SecureRandom
 import java.util.TimeZone
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 import org.json.JSONArray
 import org.json.JSONObject
 import org.norteno.client.bridge.Refused
 import org.norteno.client.photos.PhotoChannels
+import org.norteno.client.shell.PermissionRequest
 
 /**
  * Backup channels for things a phone keeps that are not photographs, such as
@@ -30,8 +29,7 @@ class DocChannels(
     private val notifyId: Int,
     private val permissionRequest: Int,
 ) {
-    @Volatile
-    private var permission: CountDownLatch? = null
+    private val permission = PermissionRequest(activity, permissionRequest)
     private val random = SecureRandom()
     @Volatile
     private var issued: Issued? = null
@@ -179,22 +177,11 @@ class DocChannels(
      */
     private fun permit() {
         if (permitted()) return
-        val latch = CountDownLatch(1)
-        permission = latch
-        activity.runOnUiThread { activity.requestPermissions(source.permissions, permissionRequest) }
-        // After five minutes without an answer this returns anyway, and the caller then sees the
-        // permission in status.
-        latch.await(5, TimeUnit.MINUTES)
-        permission = null
+        permission.ask(source.permissions)
     }
 
     /** True if this channel's permission request is the callback that arrived. */
-    fun deliverPermission(requestCode: Int): Boolean {
-        if (requestCode != permissionRequest) return false
-        // With no request waiting this does nothing, yet the code is still claimed.
-        permission?.countDown()
-        return true
-    }
+    fun deliverPermission(requestCode: Int) = permission.deliver(requestCode)
 
     private class Issued(val token: String, val export: Export, val key: String)
 

@@ -19,8 +19,6 @@ import java.security.MessageDigest
 import java.security.SecureRandom
 import java.util.TimeZone
 import java.util.concurrent.ConcurrentHashMap
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 import org.json.JSONArray
 import org.json.JSONObject
 import org.norteno.client.R
@@ -28,6 +26,7 @@ import org.norteno.client.bridge.Refused
 import org.norteno.client.phonesync.Destination
 import org.norteno.client.phonesync.DestinationChannels
 import org.norteno.client.phonesync.ManifestLog
+import org.norteno.client.shell.PermissionRequest
 
 /**
  * The photo library's backup channels: a configuration, a plan, a ledger of sent photos and a
@@ -46,7 +45,7 @@ class PhotoChannels(
     private val source = PhotoSource(activity)
     private val random = SecureRandom()
     private val tokens = ConcurrentHashMap<String, Issued>()
-    @Volatile private var permission: CountDownLatch? = null
+    private val permission = PermissionRequest(activity, PERMISSION_REQUEST)
 
     /** The manifest delivery awaiting confirmation: its token and file on disk. */
     @Volatile private var manifestToken: Pair<String, File>? = null
@@ -245,18 +244,10 @@ class PhotoChannels(
     /** Asks for the read permissions and waits up to five minutes for the answer. */
     private fun permit() {
         if (permitted()) return
-        val latch = CountDownLatch(1)
-        permission = latch
-        activity.runOnUiThread { activity.requestPermissions(permissions, PERMISSION_REQUEST) }
-        latch.await(5, TimeUnit.MINUTES)
-        permission = null
+        permission.ask(permissions)
     }
 
-    fun deliverPermission(requestCode: Int): Boolean {
-        if (requestCode != PERMISSION_REQUEST) return false
-        permission?.countDown()
-        return true
-    }
+    fun deliverPermission(requestCode: Int) = permission.deliver(requestCode)
 
     private fun hashOf(p: Photo): String? = try {
         source.open(p)?.use { hex(digestOf(it)) }

@@ -5,8 +5,6 @@ import android.app.Activity
 import android.content.SharedPreferences
 import android.content.pm.PackageManager
 import android.os.Build
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 import org.json.JSONArray
 import org.json.JSONObject
 import org.norteno.client.bridge.Refused
@@ -17,8 +15,7 @@ import org.norteno.client.bridge.Refused
  */
 class LocalNetwork(private val activity: Activity, private val prefs: SharedPreferences) {
 
-    @Volatile
-    private var permission: CountDownLatch? = null
+    private val permission = PermissionRequest(activity, REQUEST)
 
     fun handles(channel: String) = channel.startsWith("lan:")
 
@@ -44,21 +41,11 @@ class LocalNetwork(private val activity: Activity, private val prefs: SharedPref
     private fun permit() {
         if (Build.VERSION.SDK_INT < 33 || granted()) return
         prefs.edit().putBoolean(ASKED, true).apply()
-        val latch = CountDownLatch(1)
-        permission = latch
-        activity.runOnUiThread {
-            activity.requestPermissions(arrayOf(Manifest.permission.NEARBY_WIFI_DEVICES), REQUEST)
-        }
-        latch.await(5, TimeUnit.MINUTES)
-        permission = null
+        permission.ask(arrayOf(Manifest.permission.NEARBY_WIFI_DEVICES))
     }
 
     /** True if the arrived result is this channel's request. */
-    fun deliverPermission(requestCode: Int): Boolean {
-        if (requestCode != REQUEST) return false
-        permission?.countDown()
-        return true
-    }
+    fun deliverPermission(requestCode: Int) = permission.deliver(requestCode)
 
     companion object {
         private const val REQUEST = 4212
