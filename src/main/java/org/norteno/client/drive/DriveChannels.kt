@@ -220,24 +220,11 @@ class DriveChannels(
 
     // ---- seed ----------------------------------------------------------------------------
 
-    private fun completed() {
-        // Clearing NOTIFIED lets the next failure notify whatever its code.
-        prefs.edit().putLong(LAST, System.currentTimeMillis())
-            .remove(FAILURE).remove(FAILURE_AT).remove(NOTIFIED).apply()
-    }
+    private fun completed() = PhotoChannels.recordCompleted(prefs)
 
     /** @return true when a notification was raised (raised at most once per distinct [code]). */
-    private fun failed(code: String, text: String): Boolean {
-        // Codes are cut to 64 characters before storing and comparing, so codes that differ only
-        // past that count as the same.
-        val shortCode = code.take(64)
-        prefs.edit().putString(FAILURE, shortCode).putLong(FAILURE_AT, System.currentTimeMillis()).apply()
-        // Identical failures never notify twice in a row; only a changed code raises a new one.
-        if (prefs.getString(NOTIFIED, null) == shortCode || text.isBlank()) return false
-        prefs.edit().putString(NOTIFIED, shortCode).apply()
-        PhotoChannels.notice(activity, kind.notifyId, text.take(300))
-        return true
-    }
+    private fun failed(code: String, text: String): Boolean =
+        PhotoChannels.recordFailure(activity, prefs, kind.notifyId, code, text)
 
     // Walks the remembered folders, plans what to send and issues a token per item; also
     // computes this kind's restore set.

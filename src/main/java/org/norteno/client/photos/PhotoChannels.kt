@@ -68,8 +68,8 @@ class PhotoChannels(
         "configure" -> { configure(args.optJSONObject(0)); status() }
         "plan" -> plan()
         "sent" -> { sent(args.optString(0, ""), args.optString(1, ""), args.optString(2, "")); true }
-        "completed" -> { completed(); status() }
-        "failed" -> failed(args.optString(0, ""), args.optString(1, ""))
+        "completed" -> { recordCompleted(prefs); status() }
+        "failed" -> recordFailure(activity, prefs, NOTIFY_ID, args.optString(0, ""), args.optString(1, ""))
         "manifest" -> manifest()
         "manifest-sent" -> { manifestSent(args.optString(0, "")); true }
         "keep-alive" -> { onKeepAlive(args.optBoolean(0, false), args.optString(1, "").take(200)); true }
@@ -125,20 +125,6 @@ class PhotoChannels(
         prefs.edit().putString(CONFIG, config.toJson().toString()).apply()
     }
 
-    private fun completed() {
-        prefs.edit().putLong(LAST, System.currentTimeMillis())
-            .remove(FAILURE).remove(FAILURE_AT).remove(NOTIFIED).apply()
-    }
-
-    /** @return true when a notification was raised (at most once per distinct [code]). */
-    private fun failed(code: String, text: String): Boolean {
-        val shortCode = code.take(64)
-        prefs.edit().putString(FAILURE, shortCode).putLong(FAILURE_AT, System.currentTimeMillis()).apply()
-        if (prefs.getString(NOTIFIED, null) == shortCode || text.isBlank()) return false
-        prefs.edit().putString(NOTIFIED, shortCode).apply()
-        notice(activity, NOTIFY_ID, text.take(300))
-        return true
-    }
 
     private fun plan(): JSONObject {
         val config = config() ?: throw Refused("Refused: photo backup is off")
@@ -305,6 +291,25 @@ class PhotoChannels(
                     ("Content-Length" to "${r.last - r.first + 1}"),
                 ByteRange.slice(stream, r),
             )
+        }
+
+        /** A backup run finished: its time is kept, its failure cleared, so the next failure notifies whatever its code. */
+        fun recordCompleted(prefs: SharedPreferences) {
+            prefs.edit().putLong(LAST, System.currentTimeMillis())
+                .remove(FAILURE).remove(FAILURE_AT).remove(NOTIFIED).apply()
+        }
+
+        /**
+         * A backup run failed with [code], cut to 64 characters; true when notice [id] was raised
+         * with [text]: identical failures never notify twice in a row, only a changed code does.
+         */
+        fun recordFailure(context: Context, prefs: SharedPreferences, id: Int, code: String, text: String): Boolean {
+            val shortCode = code.take(64)
+            prefs.edit().putString(FAILURE, shortCode).putLong(FAILURE_AT, System.currentTimeMillis()).apply()
+            if (prefs.getString(NOTIFIED, null) == shortCode || text.isBlank()) return false
+            prefs.edit().putString(NOTIFIED, shortCode).apply()
+            notice(context, id, text.take(300))
+            return true
         }
 
         /** A notice on the backup channel. */
