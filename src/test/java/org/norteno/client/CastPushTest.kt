@@ -84,7 +84,9 @@ class CastPushTest : Run() {
         assertEquals(416, get(fileUrl, "bytes=20-").first)
         assertArrayEquals(byteArrayOf(1, 2, 3), get(fileUrl.replace("/file", "/cover")).second)
 
+        System.setProperty("norteno.cast.receivers", "Living Room TV, Kitchen")
         page.value("cast:scan")
+        System.clearProperty("norteno.cast.receivers")
         val devices = (page.value("cast:devices") as JSONObject).getJSONArray("devices")
         assertEquals("Living Room TV", devices.getJSONObject(0).getString("name"))
         val connected = page.value("cast:chromecast:connect", JSONObject().put("deviceId", devices.getJSONObject(0).getString("id"))
@@ -97,6 +99,9 @@ class CastPushTest : Run() {
         val status = (page.value("cast:status") as JSONObject).getJSONObject("chromecast")
         assertTrue(status.getBoolean("connected"))
         assertTrue(status.getDouble("position") >= 30.0)
+        // Another receiver asked for while one is connected is the one that plays.
+        assertEquals("Kitchen", (page.value("cast:chromecast:connect", JSONObject().put("deviceId", "cast-1")
+            .put("mediaUrl", fileUrl)) as JSONObject).getString("deviceName"))
         // Only this relay's own URLs are cast.
         assertEquals("Refused: not this relay's stream",
             page.call("cast:chromecast:reload", JSONObject().put("mediaUrl", "http://example.org/x")).getString("error"))

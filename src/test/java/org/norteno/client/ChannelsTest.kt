@@ -43,6 +43,7 @@ class ChannelsTest : Run() {
         try {
             val base = "http://127.0.0.1:${hub.address.port}"
             assertTrue(error("hub:set", "http://example.org").contains("https"))
+            assertTrue(error("hub:set", "http://localhost.example.org").contains("https"))
             assertEquals(base, page.value("hub:set", "$base/"))
             // The script is installed again with the new base, alone, and the page reloaded.
             assertTrue(phone.until { page.constants()["HUB_BASE"] == JSONObject.quote(base) })

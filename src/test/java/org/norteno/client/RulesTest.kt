@@ -15,7 +15,9 @@ import org.norteno.client.drive.DriveLedger
 import org.norteno.client.drive.DrivePlan
 import org.norteno.client.drive.WhatsApp
 import org.norteno.client.host.Engine
+import org.norteno.client.photos.Photo
 import org.norteno.client.photos.PhotoChannels
+import org.norteno.client.photos.PhotoPlan
 import org.norteno.client.shell.EngineCheck
 import org.norteno.client.shell.NativeText
 import org.norteno.client.shell.Pickers
@@ -130,6 +132,10 @@ class RulesTest {
         val edited = DrivePlan.plan(moved, "base", emptyMap(), { sent }, emptySet(), zone) { _, _ -> false }.single()
         assertTrue(edited.edited)
         assertEquals("a-edited-19700101-000100.txt", edited.name)
+        // A dot early in a long name leaves the suffix too long for any of the base.
+        val long = "a." + "b".repeat(120)
+        assertEquals("a-edited-19700101-000100." + "b".repeat(103), DrivePlan.editedName(file("x", "", long, modified = 60_000), zone))
+        assertEquals(128, PhotoPlan.editedName(Photo(1, long, 5, 0, 0, 60, "c", "image/jpeg"), zone).length)
     }
 
     @Test

@@ -146,9 +146,9 @@ class CastControl(private val context: Context) {
             // SCAN_DURATION_MS.
             main.removeCallbacksAndMessages(SCAN_TOKEN)
             // After the scan time, the callback is re-registered with no flags, which drops active
-            // scanning but keeps route events coming.
+            // scanning but keeps route events coming. Adding alone would merge the flags.
             main.postAtTime(
-                { r.addCallback(selector, routes, 0); scanning = false },
+                { r.removeCallback(routes); r.addCallback(selector, routes, 0); scanning = false },
                 SCAN_TOKEN,
                 SystemClock.uptimeMillis() + SCAN_DURATION_MS,
             )
@@ -177,9 +177,9 @@ class CastControl(private val context: Context) {
                 ?: throw Refused("Unknown device: $deviceId")
 
             val current = cc.sessionManager.currentCastSession
-            // An already connected session is reused as is, and the requested route is not
-            // selected. deviceName is then left from an earlier connect, or null.
-            if (current != null && current.isConnected) return@onMain current
+            // An already connected session on the requested device is reused as is. deviceName
+            // is then left from an earlier connect, or null.
+            if (current != null && current.isConnected && current.castDevice?.friendlyName == info.name) return@onMain current
 
             val done = CountDownLatch(1)
             var result: CastSession? = null

@@ -73,6 +73,6 @@ object DrivePlan {
         val ext = if (dot > 0) name.substring(dot) else ""
         val tag = SimpleDateFormat("yyyyMMdd-HHmmss", Locale.ROOT).apply { timeZone = zone }.format(Date(f.modified))
         val sidecar = "-edited-$tag$ext"
-        return stem.take(MAX_NAME - sidecar.length) + sidecar
+        return (stem.take(maxOf(1, MAX_NAME - sidecar.length)) + sidecar).take(MAX_NAME)
     }
 }

@@ -158,7 +158,7 @@ class HubClient(private val prefs: SharedPreferences) {
         const val FETCH_TIMEOUT_S = 30L
         private const val PROBE_TIMEOUT_S = 10L
         private const val KEY_BASE = "hubBase"
-        private val LOOPBACK_HTTP = Regex("^http://(localhost|127\\.)")
+        private val LOOPBACK_HTTP = Regex("^http://(localhost|127\\.\\d+\\.\\d+\\.\\d+)(:\\d+)?(/|$)")
 
         /** Scheme, host, and effective port agree. userinfo and path are ignored. */
         fun sameOrigin(a: HttpUrl, b: HttpUrl): Boolean =

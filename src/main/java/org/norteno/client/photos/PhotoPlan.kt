@@ -104,8 +104,9 @@ object PhotoPlan {
             .format(Date(p.modified * 1000L))
         val sidecar = "-edited-$tag$ext"
         // The tag is always 15 characters, so with ".jpg" the suffix is 8 + 15 + 4 = 27 and the
-        // base is cut to 101, keeping the whole name at 128.
-        return base.take(MAX_NAME - sidecar.length) + sidecar
+        // base is cut to 101, keeping the whole name at 128. A suffix longer than that keeps one
+        // character of the base and is itself cut.
+        return (base.take(maxOf(1, MAX_NAME - sidecar.length)) + sidecar).take(MAX_NAME)
     }
 
     /** The extension to name an imported file by: the one the device gave, when sane, else derived from the mime type. */

@@ -228,8 +228,13 @@ class SaveSinks(
 
         // "wt" truncates, so an existing file chosen in the picker is replaced rather than partly
         // overwritten.
-        val out = resolver.openOutputStream(uri, "wt")
-            ?: throw Refused("Could not write the file")
+        val out = try {
+            resolver.openOutputStream(uri, "wt") ?: throw Refused("Could not write the file")
+        } catch (e: Exception) {
+            // An automatic target that can't be written is removed rather than left half made.
+            if (kind != Kind.PICKED) delete(uri)
+            throw e
+        }
 
         // Ids start at 1 and are unique for the life of this object.
         val id = ids.incrementAndGet()
