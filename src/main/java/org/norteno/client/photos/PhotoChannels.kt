@@ -125,7 +125,6 @@ class PhotoChannels(
         prefs.edit().putString(CONFIG, config.toJson().toString()).apply()
     }
 
-
     private fun plan(): JSONObject {
         val config = config() ?: throw Refused("Refused: photo backup is off")
         val d = destinations.get() ?: throw Refused("Refused: no destination")
