@@ -317,10 +317,9 @@ class MainActivity : Activity() {
                     // Backup photos come from the photos channel, with byte ranges; refused when
                     // backups are off.
                     if (url.host == "appassets.androidplatform.net" && url.path?.startsWith("/photosync/") == true) {
-                        val channels = if (backups) photos else null
                         // Refused both when backups are off and when the channel returns null for
                         // the path.
-                        return channels?.serve(url.path.orEmpty(), rangeOf(request)) ?: refused()
+                        return photos.takeIf { backups }?.serve(url.path.orEmpty(), rangeOf(request)) ?: refused()
                     }
                     // A drive's files are served the same way, under the drive's own path.
                     drives.firstOrNull {

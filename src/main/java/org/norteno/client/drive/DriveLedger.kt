@@ -46,8 +46,7 @@ class DriveLedger(private val file: File) {
     fun record(entry: Entry) {
         entries[entry.docId] = entry
         file.parentFile?.mkdirs()
-        val doNotDeleteCurrentFileUnlessYouMeanToResetTheSyncLedger = file
-        doNotDeleteCurrentFileUnlessYouMeanToResetTheSyncLedger.appendText(encode(entry) + "\n")
+        file.appendText(encode(entry) + "\n")
         // Compaction only runs in load, so appends here grow the file until the next ledger is
         // built on it.
         lines++

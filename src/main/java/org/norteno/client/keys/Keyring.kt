@@ -239,8 +239,7 @@ class Keyring(
         val o = state().getJSONObject("identities").optJSONObject(userId)?.optJSONObject(nodePk) ?: return null
         val pub = publicOf(Identity(o.getString("ed"), o.getString("x")))
         // A stored JSONObject.NULL is not a String, so it comes back as null.
-        val sw = o.opt("sealedWith") as? String
-        return Pub(pub.pkEdB64, pub.pkXB64, sealedWith = sw)
+        return Pub(pub.pkEdB64, pub.pkXB64, sealedWith = o.opt("sealedWith") as? String)
     }
 
     /**

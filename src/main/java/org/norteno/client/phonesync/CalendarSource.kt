@@ -109,7 +109,6 @@ class CalendarSource(private val context: Context) : DocSource {
         if (events.isEmpty()) return null
 
         val file = File(dir, "calendar.ics")
-        var hex: String
         val sha = MessageDigest.getInstance("SHA-256")
         file.bufferedWriter().use { out ->
             Ics.write(events, now) { line ->
@@ -119,7 +118,7 @@ class CalendarSource(private val context: Context) : DocSource {
                 if (!line.startsWith("DTSTAMP:")) sha.update("$line\n".toByteArray())
             }
         }
-        hex = PhotoChannels.hex(sha.digest())
+        val hex = PhotoChannels.hex(sha.digest())
         if (hex == marker) {
             file.delete()
             return null

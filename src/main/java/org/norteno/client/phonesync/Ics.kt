@@ -158,15 +158,14 @@ object Ics {
     fun dates(name: String, value: String): String? {
         val body = value.trim()
         if (body.isEmpty()) return null
-        val local = body
-        val tzId = local.indexOf(';')
+        val semicolon = body.indexOf(';')
         // A ';' at index 0 gives no zone, so that text is written unchanged.
-        return if (tzId > 0) {
-            "$name;TZID=${local.substring(0, tzId)}:${local.substring(tzId + 1)}"
+        return if (semicolon > 0) {
+            "$name;TZID=${body.substring(0, semicolon)}:${body.substring(semicolon + 1)}"
         } else {
             // Only a list where every item is exactly 8 characters is treated as dates.
-            val allDate = local.split(',').all { it.length == 8 }
-            if (allDate) "$name;VALUE=DATE:$local" else "$name:$local"
+            val allDate = body.split(',').all { it.length == 8 }
+            if (allDate) "$name;VALUE=DATE:$body" else "$name:$body"
         }
     }
 

@@ -379,8 +379,7 @@ class SaveSinks(
     fun cleanUpAfterAKilledProcess() {
         val leftover = prefs.getStringSet(KEY_PENDING, emptySet()) ?: emptySet()
         for (key in leftover) {
-            val uri = Uri.parse(key)
-            delete(uri)
+            delete(Uri.parse(key))
         }
         // Every record is dropped, including ones whose delete failed, because delete() only logs.
         prefs.edit().remove(KEY_PENDING).apply()
