@@ -442,7 +442,7 @@ class MainActivity : Activity() {
         val bridge =
             assets.open("bridge/norteno-bridge.js").bufferedReader().use { it.readText() }
         // Binary messages only where the engine supports array buffers.
-        val own =
+        val binary =
             WebViewFeature.isFeatureSupported(
                 WebViewFeature.WEB_MESSAGE_ARRAY_BUFFER,
             )
@@ -453,7 +453,7 @@ class MainActivity : Activity() {
         // false;".
         val shim =
             "const HUB_BASE = ${JSONObject.quote(hub.base)};\n" +
-                "const BINARY = $own;\n" +
+                "const BINARY = $binary;\n" +
                 "const CAST = $castOk;\n" +
                 "const BACKUP = $backups;\n"
         this.shim =

@@ -218,7 +218,7 @@ class DriveChannels(
         prefs.edit().putBoolean(ON, true).putString(OPTIONS, normalized.toString()).apply()
     }
 
-    // ---- seed ----------------------------------------------------------------------------
+    // ---- plan, send and manifest ---------------------------------------------------------
 
     private fun completed() = PhotoChannels.recordCompleted(prefs)
 

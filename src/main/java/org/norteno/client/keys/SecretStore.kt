@@ -113,7 +113,7 @@ class SecretStore(private val context: Context) : Secrets {
    */
   @Synchronized
   override fun read(): JSONObject {
-    val ko = key() ?: return JSONObject()
+    val key = key() ?: return JSONObject()
     val blob =
       try {
         file.readBytes()
@@ -124,7 +124,7 @@ class SecretStore(private val context: Context) : Secrets {
       val cipher = Cipher.getInstance("AES/GCM/NoPadding")
       // The first 12 bytes are the IV and the tag is 128 bits; a 40-byte blob gives a 12-byte IV
       // and 28 bytes of ciphertext plus tag.
-      cipher.init(Cipher.DECRYPT_MODE, ko, GCMParameterSpec(128, blob, 0, 12))
+      cipher.init(Cipher.DECRYPT_MODE, key, GCMParameterSpec(128, blob, 0, 12))
       JSONObject(String(cipher.doFinal(blob, 12, blob.size - 12), Charsets.UTF_8))
     } catch (e: Exception) {
       throw IllegalStateException("the key store does not open", e)
@@ -133,9 +133,9 @@ class SecretStore(private val context: Context) : Secrets {
 
   @Synchronized
   fun write(all: JSONObject) {
-    val ko = key() ?: throw IllegalStateException("No OS key storage")
+    val key = key() ?: throw IllegalStateException("No OS key storage")
     val cipher = Cipher.getInstance("AES/GCM/NoPadding")
-    cipher.init(Cipher.ENCRYPT_MODE, ko)
+    cipher.init(Cipher.ENCRYPT_MODE, key)
     val iv = cipher.iv
     val body = cipher.doFinal(all.toString().toByteArray(Charsets.UTF_8))
     val blob = iv + body

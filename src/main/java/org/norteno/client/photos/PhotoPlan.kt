@@ -80,8 +80,8 @@ object PhotoPlan {
     fun dirFor(base: String, p: Photo, zone: TimeZone): String {
         // A new formatter per call, since SimpleDateFormat holds mutable state; Locale.ROOT keeps
         // the digits ASCII whatever the device language.
-        val lang = SimpleDateFormat("yyyy/yyyy-MM", Locale.ROOT).apply { timeZone = zone }
-        return "$base/${lang.format(Date(whenTaken(p)))}"
+        val format = SimpleDateFormat("yyyy/yyyy-MM", Locale.ROOT).apply { timeZone = zone }
+        return "$base/${format.format(Date(whenTaken(p)))}"
     }
 
     /** The upload file name: the original when it is safe, else `photo-<id>.<ext>` / `video-<id>.<ext>`. */

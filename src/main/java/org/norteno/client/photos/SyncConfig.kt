@@ -24,9 +24,9 @@ data class SyncConfig(
             previous: SyncConfig? = null,
         ): SyncConfig {
             val albums = o.optJSONArray("albums") ?: JSONArray()
-            val ie = o.optBoolean("includeExisting", true)
+            val includeExisting = o.optBoolean("includeExisting", true)
             // Keep the previous start time unless the includeExisting choice changed.
-            val since = if (previous != null && previous.includeExisting == ie) {
+            val since = if (previous != null && previous.includeExisting == includeExisting) {
                 previous.since
             } else {
                 now
@@ -37,7 +37,7 @@ data class SyncConfig(
                 albums = (0 until albums.length())
                     .map { albums.optString(it, "").take(64) }
                     .filter { it.isNotEmpty() }.distinct(),
-                includeExisting = ie,
+                includeExisting = includeExisting,
                 since = since,
                 includeVideos = o.optBoolean("includeVideos", false),
             )

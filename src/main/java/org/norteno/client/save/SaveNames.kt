@@ -40,8 +40,8 @@ object SaveNames {
      * The extension comes back lowercased: "report.PDF" with 2 gives "report (2).pdf".
      */
     fun numbered(name: String, n: Int): String {
-        val idx = extension(name)?.let { ".$it" }.orEmpty()
-        val base = if (idx.isNotEmpty()) name.dropLast(idx.length) else name
-        return "$base ($n)$idx"
+        val ext = extension(name)?.let { ".$it" }.orEmpty()
+        val base = if (ext.isNotEmpty()) name.dropLast(ext.length) else name
+        return "$base ($n)$ext"
     }
 }
