@@ -14,6 +14,7 @@ import android.os.Bundle
 import android.os.SystemClock
 import android.util.Log
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.ViewTreeObserver
 import android.view.WindowInsets
 import android.view.WindowInsetsController
@@ -130,7 +131,7 @@ class MainActivity : Activity() {
         root = FrameLayout(this).also { setContentView(it) }
         applyInsets(root)
         // Keep the splash up briefly on a fresh launch.
-        if (savedInstanceState == null && Build.VERSION.SDK_INT >= 31) holdSplash()
+        if (savedInstanceState == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) holdSplash()
         // Returning here leaves hub, web, cast, lan and photos unset. That is why onNewIntent,
         // onRequestPermissionsResult and onDestroy check isInitialized.
         EngineCheck.problem(this)?.let { reason ->
@@ -140,7 +141,7 @@ class MainActivity : Activity() {
 
         hub = HubClient(getSharedPreferences("shell", MODE_PRIVATE))
 
-        web = ShellWebView(this).also { root.addView(it, FrameLayout.LayoutParams(-1, -1)) }
+        web = ShellWebView(this).also { root.addView(it, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)) }
         configure(web)
 
         // channels is assigned further down. These lambdas read channels.locale only when called,
@@ -167,7 +168,7 @@ class MainActivity : Activity() {
         backups = Profiles.isPersonal(this)
 
         // Shared by the photo library, the drives and the documents.
-        val destinations = DestinationChannels(getSharedPreferences("phonesync", MODE_PRIVATE))
+        val destinations = DestinationChannels(getSharedPreferences(DestinationChannels.PREFS, MODE_PRIVATE))
         // Built even without backups, because report() in watchNetwork reads its unmetered().
         // Channels and the request interceptor use it only when backups is set.
         photos = PhotoChannels(
@@ -234,7 +235,7 @@ class MainActivity : Activity() {
             onPlayback = { on -> runOnUiThread { playing = on; keepAlive() } },
             push = PushChannels(
                 activity = this,
-                state = PushState(getSharedPreferences("push", MODE_PRIVATE)),
+                state = PushState(getSharedPreferences(PushState.PREFS, MODE_PRIVATE)),
                 labels = {
                     mapOf(
                         "chat" to text.get("push.channel_chat", channels.locale),
@@ -251,7 +252,7 @@ class MainActivity : Activity() {
 
         WebViewCompat.addWebMessageListener(
             web,
-            "nortenoNative",
+            Bridge.PORT,
             setOf("https://appassets.androidplatform.net"),
             Bridge(channels),
         )
@@ -376,7 +377,7 @@ class MainActivity : Activity() {
                     fullscreen?.let(root::removeView)
                     fullscreen = view
                     fullscreenCallback = cb
-                    root.addView(view, FrameLayout.LayoutParams(-1, -1))
+                    root.addView(view, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
                     webView.visibility = View.INVISIBLE
                     // fullscreen is set first, so the insets pass triggered here drops the
                     // padding.
@@ -519,7 +520,7 @@ class MainActivity : Activity() {
             casting -> "Casting on this Wi-Fi"
             else -> text.get("music.queue_title", channels.locale)
         }
-        intent.putExtra("text", noun)
+        intent.putExtra(CastService.EXTRA_TEXT, noun)
         // A backgrounded app may be refused a foreground service start.
         try {
             // Started only when casting or playing. The notice names casting ahead of music.
@@ -547,7 +548,7 @@ class MainActivity : Activity() {
         if (syncing == was) return
         if (on) {
             try {
-                startForegroundService(intent.putExtra("text", line))
+                startForegroundService(intent.putExtra(BackupService.EXTRA_TEXT, line))
             } catch (e: IllegalStateException) {
                 Log.w("NorteNo", "backup keep-alive refused: $e")
             }
@@ -673,7 +674,7 @@ class MainActivity : Activity() {
 
     private fun applyInsets(view: View) {
         view.setOnApplyWindowInsetsListener { v, insets ->
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 // In fullscreen the page's view covers the area under the bars. Otherwise the
                 // padding covers the bars, the keyboard and the cutout.
                 val bars =
@@ -700,7 +701,7 @@ class MainActivity : Activity() {
 
     /** Hides the system bars in fullscreen; a swipe reveals them transiently. */
     private fun setFullscreenBars(on: Boolean) {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // With no controller yet, neither the bars nor the padding are changed.
             val controller = window.insetsController ?: return
             if (on) {

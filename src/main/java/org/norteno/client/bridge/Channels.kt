@@ -96,17 +96,17 @@ class Channels(
    * 3 writes a cast file.
    */
   fun binary(frame: BinaryFrame): Any? = when (frame.channel) {
-    1 -> saves().write(frame.handle, frame.bytes, frame.offset, frame.length)
-    2 ->
+    BinaryFrame.SAVE_WRITE -> saves().write(frame.handle, frame.bytes, frame.offset, frame.length)
+    BinaryFrame.CAST_PUSH ->
       cast?.push(frame.bytes, frame.offset, frame.length) ?: throw Refused("Refused: no such channel")
-    3 ->
+    BinaryFrame.CAST_FILE ->
       cast?.writeFile(frame.bytes, frame.offset, frame.length) ?: throw Refused("Refused: no such channel")
     else -> throw Refused("Refused: no such channel")
   }
 
   /** Only what must arrive in the order it was sent. */
   fun ordered(channel: String): Boolean = cast?.ordered(channel) ?: false
-  fun ordered(frame: BinaryFrame): Boolean = frame.channel == 2 || frame.channel == 3
+  fun ordered(frame: BinaryFrame): Boolean = frame.channel == BinaryFrame.CAST_PUSH || frame.channel == BinaryFrame.CAST_FILE
 
   private fun setLocale(code: String): String {
     // A rejected code leaves the locale as it was. The current value is returned either way, so

@@ -12,6 +12,7 @@ import org.json.JSONException
 import org.json.JSONObject
 import org.norteno.client.keys.DeviceKey
 import org.norteno.client.keys.Keyring
+import org.norteno.client.keys.SecretStore
 import org.norteno.client.keys.Secrets
 
 /**
@@ -26,8 +27,8 @@ class KeyChannels(
 ) {
     private val device = DeviceKey(secrets)
     val keyring = Keyring(
-        load = { secrets.read().optString("keyring", "").ifEmpty { null }?.let { runCatching { JSONObject(it) }.getOrNull() } },
-        save = { state -> secrets.update { o -> o.put("keyring", state.toString()) } },
+        load = { secrets.read().optString(SecretStore.KEYRING_SLOT, "").ifEmpty { null }?.let { runCatching { JSONObject(it) }.getOrNull() } },
+        save = { state -> secrets.update { o -> o.put(SecretStore.KEYRING_SLOT, state.toString()) } },
     )
 
     private val available get() = secrets.backend() != "unavailable"

@@ -87,7 +87,7 @@ class CastControl(private val context: Context) {
 
     private val selector: MediaRouteSelector by lazy {
         MediaRouteSelector.Builder()
-            .addControlCategory(CastMediaControlIntent.categoryForCast("CC1AD845"))
+            .addControlCategory(CastMediaControlIntent.categoryForCast(CastOptionsProvider.CAF_APP_ID))
             .build()
     }
 
@@ -371,7 +371,7 @@ class CastControl(private val context: Context) {
         if (!accepted) throw IllegalStateException("The receiver refused the stream ($refusal)")
 
         // pictures: report the current state right away instead of waiting for PLAYING
-        if (image) return onMain { stateName(session.remoteMediaClient?.playerState ?: 0) }
+        if (image) return onMain { stateName(session.remoteMediaClient?.playerState ?: MediaStatus.PLAYER_STATE_UNKNOWN) }
 
         // the receiver accepted the media; poll until it plays, gives up with an idle reason,
         // or the wait runs out
@@ -379,7 +379,7 @@ class CastControl(private val context: Context) {
         while (System.currentTimeMillis() < deadline) {
             val (s, reason) = onMain {
                 val c = session.remoteMediaClient
-                (c?.playerState ?: 0) to (c?.idleReason ?: 0)
+                (c?.playerState ?: MediaStatus.PLAYER_STATE_UNKNOWN) to (c?.idleReason ?: MediaStatus.IDLE_REASON_NONE)
             }
             when {
                 s == MediaStatus.PLAYER_STATE_PLAYING ||
@@ -398,7 +398,7 @@ class CastControl(private val context: Context) {
         }
         Log.w(TAG, "receiver still not playing after ${PLAY_WAIT_MS / 1000} s")
         // Running out of time is not an error: the current state is returned as it stands.
-        return onMain { stateName(session.remoteMediaClient?.playerState ?: 0) }
+        return onMain { stateName(session.remoteMediaClient?.playerState ?: MediaStatus.PLAYER_STATE_UNKNOWN) }
     }
 
     fun pause(): JSONObject = command { it.pause() }
@@ -434,7 +434,7 @@ class CastControl(private val context: Context) {
             "playerState",
             onMain {
                 CastContext.getSharedInstance(context).sessionManager.currentCastSession
-                    ?.remoteMediaClient?.playerState ?: 0
+                    ?.remoteMediaClient?.playerState ?: MediaStatus.PLAYER_STATE_UNKNOWN
             }.let(::stateName),
         )
     }

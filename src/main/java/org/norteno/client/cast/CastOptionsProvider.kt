@@ -14,7 +14,7 @@ class CastOptionsProvider : OptionsProvider {
      */
     override fun getAdditionalSessionProviders(context: Context): List<SessionProvider>? = null
 
-    private companion object {
+    companion object {
         const val CAF_APP_ID = "CC1AD845" // Google's Default Media Receiver
     }
 }

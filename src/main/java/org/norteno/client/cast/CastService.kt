@@ -40,7 +40,7 @@ class CastService : Service() {
             .setOngoing(true)
             .build()
         // From API 29 the service declares itself as media playback.
-        if (Build.VERSION.SDK_INT >= 29)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             startForeground(ID, note, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK)
         else
             startForeground(ID, note)
@@ -51,7 +51,7 @@ class CastService : Service() {
                 .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "norteno:cast")
                 .apply { acquire(MAX_HOLD_MS) }
             // Keeps the Wi-Fi radio out of power save as well.
-            val mode = if (Build.VERSION.SDK_INT >= 29) WifiManager.WIFI_MODE_FULL_LOW_LATENCY
+            val mode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) WifiManager.WIFI_MODE_FULL_LOW_LATENCY
                 else @Suppress("DEPRECATION") WifiManager.WIFI_MODE_FULL_HIGH_PERF
             // Unlike the wake lock, this lock has no timeout and is released only in onDestroy.
             wifi = (applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager)

@@ -162,7 +162,7 @@ class DriveChannels(
         val intent = Intent(Intent.ACTION_OPEN_DOCUMENT_TREE)
         kind.initialDocId?.let { docId ->
             intent.putExtra(
-                "android.provider.extra.INITIAL_URI",
+                DocumentsContract.EXTRA_INITIAL_URI,
                 DocumentsContract.buildDocumentUri("com.android.externalstorage.documents", docId)
             )
         }
@@ -348,7 +348,7 @@ class DriveChannels(
             "item",
             JSONObject().put("token", mt)
                 .put("name", ManifestLog.nameFor(System.currentTimeMillis(), TimeZone.getDefault()))
-                .put("dir", base(d) + "/norteno-manifest")
+                .put("dir", base(d) + "/" + ManifestLog.DIR)
                 .put("size", f.length())
         )
     }

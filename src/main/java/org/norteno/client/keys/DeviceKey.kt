@@ -13,7 +13,7 @@ class DeviceKey(private val store: Secrets, private val now: () -> Long = { Syst
 
     private fun current(): Ed25519PrivateKeyParameters? {
         // A missing or empty entry means no key yet.
-        val b64 = store.read().optString("device_key", "")
+        val b64 = store.read().optString(SecretStore.DEVICE_KEY, "")
         if (b64.isEmpty()) return null
         // A malformed stored value throws rather than returning null.
         return Kdf.edFromPkcs8(Kdf.unb64(b64))
@@ -26,7 +26,7 @@ class DeviceKey(private val store: Secrets, private val now: () -> Long = { Syst
     fun ensure(): String {
         current()?.let { return publicOf(it) }
         val k = Ed25519PrivateKeyParameters(SecureRandom())
-        store.update { it.put("device_key", Kdf.b64(Kdf.edToPkcs8(k))) }
+        store.update { it.put(SecretStore.DEVICE_KEY, Kdf.b64(Kdf.edToPkcs8(k))) }
         return publicOf(k)
     }
 
@@ -46,7 +46,7 @@ class DeviceKey(private val store: Secrets, private val now: () -> Long = { Syst
 
     /** Forget the key. Does not contact the hub. */
     fun forget(): Boolean {
-        store.update { it.remove("device_key") }
+        store.update { it.remove(SecretStore.DEVICE_KEY) }
         return true
     }
 }

@@ -100,7 +100,7 @@ class SecretStore(private val context: Context) : Secrets {
       val key = key() ?: return false
       val factory = SecretKeyFactory.getInstance(key.algorithm, "AndroidKeyStore")
       val info = factory.getKeySpec(key, KeyInfo::class.java) as KeyInfo
-      Build.VERSION.SDK_INT >= 31 &&
+      Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
         info.securityLevel == KeyProperties.SECURITY_LEVEL_STRONGBOX
     } catch (e: Exception) {
       false

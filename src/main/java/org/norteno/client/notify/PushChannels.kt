@@ -74,7 +74,7 @@ class PushChannels(
      * given, and waits up to five minutes for the answer, whatever it is.
      */
     private fun permit() {
-        if (Build.VERSION.SDK_INT < 33 ||
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
             activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) return
         permission.ask(arrayOf(Manifest.permission.POST_NOTIFICATIONS))
     }

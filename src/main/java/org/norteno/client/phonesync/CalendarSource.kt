@@ -16,7 +16,7 @@ class CalendarSource(private val context: Context) : DocSource {
     override fun export(marker: String?, dir: File, now: Long, zone: TimeZone): Export? {
         val resolver = context.contentResolver
 
-        // Only calendars with an access level of 500 or more; read-only ones are skipped
+        // Only calendars with an access level of contributor or more; read-only ones are skipped
         // before any event is read.
         val calendars = HashMap<Long, String>()
         val written = CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL + " >= ?"
@@ -24,7 +24,7 @@ class CalendarSource(private val context: Context) : DocSource {
             CalendarContract.Calendars.CONTENT_URI,
             arrayOf(CalendarContract.Calendars._ID, CalendarContract.Calendars.CALENDAR_DISPLAY_NAME,
                 CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL),
-            written, arrayOf("500"), null,
+            written, arrayOf(CalendarContract.Calendars.CAL_ACCESS_CONTRIBUTOR.toString()), null,
         )?.use { c ->
             while (c.moveToNext()) calendars[c.getLong(0)] = c.getString(1) ?: ""
         }

@@ -38,7 +38,7 @@ class BackupService : Service() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         val text = intent?.getStringExtra(EXTRA_TEXT) ?: ""
         val n = notification(this, text)
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
         } else {
             startForeground(ID, n)
@@ -49,7 +49,7 @@ class BackupService : Service() {
             wake = getSystemService(PowerManager::class.java)
                 .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "norteno:backup")
                 .apply { acquire(MAX_HOLD_MS) }
-            val mode = if (Build.VERSION.SDK_INT >= 29) WifiManager.WIFI_MODE_FULL_LOW_LATENCY
+            val mode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) WifiManager.WIFI_MODE_FULL_LOW_LATENCY
                        else @Suppress("DEPRECATION") WifiManager.WIFI_MODE_FULL_HIGH_PERF
             // Unlike the wake lock, this lock has no timeout, so it stays held until onDestroy.
             wifi = (applicationContext.getSystemService(WIFI_SERVICE) as WifiManager)
@@ -88,7 +88,7 @@ class BackupService : Service() {
                 context, ID, context.packageManager.getLaunchIntentForPackage(context.packageName),
                 PendingIntent.FLAG_IMMUTABLE,
             )
-            return Notification.Builder(context, "backup")
+            return Notification.Builder(context, PhotoChannels.CHANNEL)
                 .setContentTitle("NorteNo")
                 .setContentText(text)
                 .setSmallIcon(R.drawable.ic_notify)

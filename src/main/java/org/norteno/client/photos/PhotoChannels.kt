@@ -217,7 +217,7 @@ class PhotoChannels(
     }
 
     private val permissions: Array<String>
-        get() = if (Build.VERSION.SDK_INT >= 33) {
+        get() = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             arrayOf(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)
         } else {
             arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE)
@@ -243,7 +243,7 @@ class PhotoChannels(
         const val PATH = "/photosync/"
         private const val NOTIFY_ID = 11
         private const val PERMISSION_REQUEST = 4210
-        private const val CHANNEL = "backup"
+        const val CHANNEL = "backup"
 
         private const val CONFIG = "config"
         private const val LAST = "last_completed"

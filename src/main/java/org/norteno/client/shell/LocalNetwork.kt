@@ -28,7 +28,7 @@ class LocalNetwork(private val activity: Activity, private val prefs: SharedPref
     /** "granted", "denied" or "not-needed", and whether it was asked: twice denied, only Settings can give it. */
     private fun status(): JSONObject = JSONObject()
         .put("permission", when {
-            Build.VERSION.SDK_INT < 33 -> "not-needed"
+            Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU -> "not-needed"
             granted() -> "granted"
             else -> "denied"
         })
@@ -39,7 +39,7 @@ class LocalNetwork(private val activity: Activity, private val prefs: SharedPref
 
     /** Asks for the permission and waits up to five minutes for the answer. */
     private fun permit() {
-        if (Build.VERSION.SDK_INT < 33 || granted()) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || granted()) return
         prefs.edit().putBoolean(ASKED, true).apply()
         permission.ask(arrayOf(Manifest.permission.NEARBY_WIFI_DEVICES))
     }
