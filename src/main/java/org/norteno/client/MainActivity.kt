@@ -716,7 +716,7 @@ class MainActivity : Activity() {
     }
 
     /** Leaves fullscreen, else goes back in the WebView, else moves the app to the background. */
-    @Deprecated("Back is handed to the page in phase 4; until then it leaves fullscreen or backgrounds the app.")
+    @Deprecated("The platform's back key handler, kept for minSdk 26.")
     override fun onBackPressed() {
         if (fullscreen != null) {
             // Tells the engine to leave fullscreen; the view and the bars are restored in

@@ -12,7 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 20 to 24: the backups of the phone's photos, files, WhatsApp, contacts and calendar. */
+/** The backups of the phone's photos, files, WhatsApp, contacts and calendar. */
 @RunWith(RobolectricTestRunner::class)
 class BackupTest : Run() {
 

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 16 to 18: the cast relay, the Chromecast control and push notifications. */
+/** The cast relay, the Chromecast control and push notifications. */
 @RunWith(RobolectricTestRunner::class)
 class CastPushTest : Run() {
 

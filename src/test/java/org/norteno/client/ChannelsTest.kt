@@ -20,7 +20,7 @@ import org.norteno.client.host.Engine
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 8 to 15 and 19: the channels the bridge answers, as the page posts them. */
+/** The channels the bridge answers, as the page posts them. */
 @RunWith(RobolectricTestRunner::class)
 class ChannelsTest : Run() {
 

@@ -19,7 +19,7 @@ import org.norteno.client.notify.Notifier
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 1 to 7: launch, engine check, request policy, notification links, fullscreen, file chooser, network. */
+/** Launch, engine check, request policy, notification links, fullscreen, file chooser, network. */
 @RunWith(RobolectricTestRunner::class)
 class ShellTest : Run() {
 
@@ -128,7 +128,7 @@ class ShellTest : Run() {
     }
 }
 
-/** Job 2: a WebView without the needed features gets an explanation instead. */
+/** A WebView without the needed features gets an explanation instead. */
 @RunWith(RobolectricTestRunner::class)
 class EngineCheckTest : Run() {
     override fun prepare() {
