@@ -157,9 +157,9 @@ class DocChannels(
 
     fun serve(path: String): WebResourceResponse? {
         // The path must be PATH followed by exactly the issued token. Anything else returns null.
-        val state = issued?.takeIf { it.token == path.removePrefix(PATH) } ?: return null
-        val stream = try { FileInputStream(state.export.file) } catch (e: Exception) { return null }
-        return WebResourceResponse(state.export.mime, null, 200, "OK", mapOf(
+        val item = issued?.takeIf { it.token == path.removePrefix(PATH) } ?: return null
+        val stream = try { FileInputStream(item.export.file) } catch (e: Exception) { return null }
+        return WebResourceResponse(item.export.mime, null, 200, "OK", mapOf(
             "Cache-Control" to "no-store",
             "X-Content-Type-Options" to "nosniff",
         ), stream)
