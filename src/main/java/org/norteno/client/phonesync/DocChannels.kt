@@ -53,8 +53,8 @@ class DocChannels(
         "configure" -> { configure(args.optJSONObject(0)); status() }
         "plan" -> { requirePermission(); plan() }
         "sent" -> { sent(args.optString(0, ""), args.optString(1, ""), args.optString(2, "")); true }
-        "completed" -> { completed(); status() }
-        "failed" -> failed(args.optString(0, ""), args.optString(1, ""))
+        "completed" -> { PhotoChannels.recordCompleted(prefs); status() }
+        "failed" -> PhotoChannels.recordFailure(activity, prefs, notifyId, args.optString(0, ""), args.optString(1, ""))
         else -> throw Refused("Refused: no such channel")
     }
 
@@ -90,22 +90,6 @@ class DocChannels(
         }
         if (destinations.get() == null) throw Refused("Refused: no destination")
         prefs.edit().putBoolean(ON, true).apply()
-    }
-
-    private fun completed() {
-        prefs.edit().putLong(LAST, System.currentTimeMillis()).remove(FAILURE).remove(FAILURE_AT).remove(NOTIFIED).apply()
-    }
-
-    private fun failed(code: String, message: String): Boolean {
-        // The code is capped at 64 chars. NOTIFIED holds the last code shown, so a repeat of the
-        // same code only updates the time. completed() clears NOTIFIED so that code can notify
-        // again. Returns true only when a notice went out.
-        val key = code.take(64)
-        prefs.edit().putString(FAILURE, key).putLong(FAILURE_AT, System.currentTimeMillis()).apply()
-        if (prefs.getString(NOTIFIED, null) == key || message.isBlank()) return false
-        prefs.edit().putString(NOTIFIED, key).apply()
-        PhotoChannels.notice(activity, notifyId, message.take(300))
-        return true
     }
 
     /**
